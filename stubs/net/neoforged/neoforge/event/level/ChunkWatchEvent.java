@@ -1,0 +1,46 @@
+// Stand-in for the host (NeoForge): chunk events for a player.
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.bus.api.Event;
+
+public abstract class ChunkWatchEvent extends Event {
+    private final ServerPlayer player;
+    private final ChunkPos pos;
+    private final ServerLevel level;
+
+    protected ChunkWatchEvent(ServerPlayer player, ChunkPos pos, ServerLevel level) {
+        this.player = player;
+        this.pos = pos;
+        this.level = level;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public ChunkPos getPos() {
+        return pos;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    /** Posted when a chunk has been sent to a player. */
+    public static class Sent extends ChunkWatchEvent {
+        private final LevelChunk chunk;
+
+        public Sent(ServerPlayer player, LevelChunk chunk, ServerLevel level) {
+            super(player, chunk.getPos(), level);
+            this.chunk = chunk;
+        }
+
+        public LevelChunk getChunk() {
+            return chunk;
+        }
+    }
+}
