@@ -110,7 +110,7 @@ public final class ModNetwork {
 
     @SuppressWarnings("unchecked")
     private static <T extends NetworkPayload> CustomPacketPayload.Type<T> payloadType(Class<T> type) {
-        return (CustomPacketPayload.Type<T>) new CustomPacketPayload.Type<CustomPacketPayload>(id(payloadPath(type)));
+        return new CustomPacketPayload.Type<>(id(payloadPath(type)));
     }
 
     private static <T extends NetworkPayload> StreamCodec<RegistryFriendlyByteBuf, T> streamCodec(Function<FriendlyByteBuf, T> decoder) {
