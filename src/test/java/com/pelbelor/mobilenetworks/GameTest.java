@@ -3,6 +3,7 @@ package com.pelbelor.mobilenetworks;
 import host.Launcher;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -30,16 +31,14 @@ public abstract class GameTest {
         if (Launcher.server.isRunning()) Launcher.stop();
     }
 
-    /** Clicks the first text on screen that contains label, where it was drawn in the last frame. */
+    /** Clicks the middle of the text on screen equal to label (else the first containing it), as drawn in the last frame. */
     protected static void clickText(String label) {
-        for (GuiGraphics.Text text : Minecraft.getInstance().frameTexts()) {
-            if (text.text().contains(label)) {
-                Minecraft.getInstance().click(text.x() + 2, text.y() + 4, 0);
-                Launcher.tick();
-                return;
-            }
-        }
-        throw new AssertionError("No text '" + label + "' on screen:\n" + Launcher.screenText());
+        List<GuiGraphics.Text> texts = Minecraft.getInstance().frameTexts();
+        GuiGraphics.Text found = texts.stream().filter(t -> t.text().equals(label)).findFirst()
+                .or(() -> texts.stream().filter(t -> t.text().contains(label)).findFirst())
+                .orElseThrow(() -> new AssertionError("No text '" + label + "' on screen:\n" + Launcher.screenText()));
+        Minecraft.getInstance().click(found.x() + Minecraft.getInstance().font.width(found.text()) / 2.0, found.y() + 4, 0);
+        Launcher.tick();
     }
 
     protected static ItemStack phone() {
