@@ -142,9 +142,10 @@ public final class MessagesNetwork {
             if (r.action().equals("SEND") || r.action().equals("REPLY")) {
                 // The message is taken from the plan now. Service.finish commits it on success and
                 // refunds it on any error, rejection or cancelled delay.
-                MobileNetworkData.MessageReservation reserved = data.reserveMessage(p);
+                MobileNetworkData.MessageReservation reserved;
+                try { reserved = data.reserveMessage(p); } catch (IllegalArgumentException ex) { s.sending.remove(p.getUUID()); throw ex; }
                 // A null reservation means the quota ran out since the check above, so the sending
-                // flag set one line earlier must be cleared here or the player stays blocked.
+                // flag set above must be cleared here or the player stays blocked.
                 if (reserved == null) {
                     s.sending.remove(p.getUUID());
                     throw new IllegalArgumentException("No te quedan mensajes en tu plan.");
