@@ -315,6 +315,7 @@ public final class CallClient {
 		speakerphoneAllowed = false;
 		contacts = List.of();
 		ownNumber = "";
+		remainingMillis = -1L;
 		ClientNetworkHandlers.messages.clear();
 		ClientNetworkHandlers.notifications.clear();
 		ClientNetworkHandlers.unreadMessages = false;
