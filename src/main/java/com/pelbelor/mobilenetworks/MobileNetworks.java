@@ -179,6 +179,7 @@ public class MobileNetworks {
         // The static call and network state is cleared so that a server started later in the same
         // process does not inherit it.
         PhoneCalls.reset();
+        ModNetwork.reset();
         GramNetwork.stop();
     }
 }

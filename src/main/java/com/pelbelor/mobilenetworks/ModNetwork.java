@@ -169,6 +169,10 @@ public final class ModNetwork {
         SERVER_ACCESS.entrySet().removeIf(entry -> entry.getValue().dimension().equals(dimension) && entry.getValue().pos().equals(pos));
     }
 
+    public static void reset() {
+        PENDING_MESSAGES.clear(); SERVICE_CACHE.clear(); STABLE_SIGNAL_CACHE.clear(); SERVER_ACCESS.clear(); lastPlanResetCheck = 0L;
+    }
+
     public static void serverTick(net.minecraft.server.MinecraftServer server) {
         BillingNetwork.tick(server);
         PhoneCalls.tick(server);
