@@ -1,0 +1,102 @@
+package com.pelbelor.mobilenetworks.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelbelor.mobilenetworks.GameTest;
+import com.pelbelor.mobilenetworks.GramNetwork;
+import com.pelbelor.mobilenetworks.MobileNetworkData;
+import com.pelbelor.mobilenetworks.MobileNetworks;
+import com.pelbelor.mobilenetworks.ModNetwork;
+import com.pelbelor.mobilenetworks.gram.GramImages;
+import com.pelbelor.mobilenetworks.gram.GramModel;
+import host.Launcher;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelResource;
+import org.junit.jupiter.api.Test;
+
+class GramUploadTest extends GameTest {
+    private static final BlockPos ANTENNA = new BlockPos(2, 64, 2);
+
+    /** An iron antenna with a powered network the player selects, the phone in hand, and Gram's signal known. */
+    private void coverage() {
+        Launcher.give(player, new ItemStack(MobileNetworks.IRON_ANTENNA_ITEM.get()));
+        Launcher.place(player, ANTENNA);
+        ModNetwork.sendToServer(new ModNetwork.AntennaActionPayload(ANTENNA, 0, "Net"));
+        ModNetwork.sendToServer(new ModNetwork.AntennaActionPayload(ANTENNA, 3, "true"));
+        Launcher.tick(2);
+        String id = MobileNetworkData.get(Launcher.server.overworld()).scan(player).getFirst().id();
+        ModNetwork.sendToServer(new ModNetwork.SelectNetworkPayload(id));
+        player.getInventory().setItem(0, phone());
+        GramClient.probe();
+        assertTrue(until(GramClient::online));
+    }
+
+    private static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Launcher.tick();
+            try { Thread.sleep(10); } catch (InterruptedException ex) { throw new RuntimeException(ex); }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A noisy 512x512 JPEG, several 12 KiB pieces long. */
+    private static byte[] photo() throws Exception {
+        BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int x = 0; x < 512; x++) for (int y = 0; y < 512; y++) image.setRGB(x, y, random.nextInt());
+        return GramImages.encode(image);
+    }
+
+    /** Uploads through GramClient, with each piece changed by tamper on its way out; returns the reply. */
+    private static GramModel.Reply upload(byte[] photo, UnaryOperator<GramNetwork.GramUploadPayload> tamper) {
+        List<GramModel.Reply> replies = new ArrayList<>();
+        var original = GramClient.transport;
+        GramClient.transport = payload -> original.accept(payload instanceof GramNetwork.GramUploadPayload piece ? tamper.apply(piece) : payload);
+        try {
+            GramClient.upload(photo, replies::add);
+            assertTrue(until(() -> !replies.isEmpty()));
+        } finally {
+            GramClient.transport = original;
+        }
+        return replies.getFirst();
+    }
+
+    @Test
+    void photoUploadedInPiecesReachesTheRepositoryWhole() throws Exception {
+        coverage();
+        byte[] photo = photo();
+        assertTrue(photo.length > 2 * GramModel.CHUNK_BYTES);
+        List<Integer> offsets = new ArrayList<>();
+        GramModel.Reply reply = upload(photo, piece -> { offsets.add(piece.offset()); return piece; });
+        assertEquals("", reply.error());
+        assertEquals((photo.length + GramModel.CHUNK_BYTES - 1) / GramModel.CHUNK_BYTES, offsets.size());
+        Path stored = Launcher.server.getWorldPath(LevelResource.ROOT).resolve("data/mobilenetworks_gram/media/" + reply.media() + ".jpg");
+        assertArrayEquals(GramImages.validate(photo), Files.readAllBytes(stored));
+    }
+
+    @Test
+    void outOfOrderOrOversizePiecesGiveThePlayerTheError() throws Exception {
+        coverage();
+        byte[] photo = photo();
+        GramModel.Reply skipped = upload(photo, piece -> new GramNetwork.GramUploadPayload(piece.request(), piece.upload(),
+                piece.offset() == 0 ? 0 : piece.offset() + GramModel.CHUNK_BYTES, piece.total(), piece.data()));
+        assertEquals("Subida fuera de orden.", skipped.error());
+        GramModel.Reply oversize = upload(photo, piece -> new GramNetwork.GramUploadPayload(piece.request(), piece.upload(),
+                piece.offset(), GramModel.MAX_IMAGE_BYTES + 1, piece.data()));
+        assertEquals("La foto es demasiado grande.", oversize.error());
+        assertEquals("", upload(photo, piece -> piece).error(), "a fresh upload starts over after the errors");
+    }
+}
