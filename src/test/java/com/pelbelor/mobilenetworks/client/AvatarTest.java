@@ -140,15 +140,6 @@ class AvatarTest extends GameTest {
         return out.toByteArray();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Launcher.tick();
-            try { Thread.sleep(10); } catch (InterruptedException ex) { throw new AssertionError(ex); }
-        }
-        Launcher.tick();
-        return condition.getAsBoolean();
-    }
-
     private static boolean shows(String text) {
         return Launcher.screenText().contains(text);
     }

@@ -38,34 +38,12 @@ import org.junit.jupiter.api.Test;
 class GramTest extends GameTest {
     private static final BlockPos ANTENNA = new BlockPos(2, 64, 2);
 
-    /** An iron antenna with a powered network the player selects, and the phone in hand. */
-    private void coverage() {
-        Launcher.give(player, new ItemStack(MobileNetworks.IRON_ANTENNA_ITEM.get()));
-        Launcher.place(player, ANTENNA);
-        ModNetwork.sendToServer(new ModNetwork.AntennaActionPayload(ANTENNA, 0, "Net"));
-        ModNetwork.sendToServer(new ModNetwork.AntennaActionPayload(ANTENNA, 3, "true"));
-        Launcher.tick(2);
-        String id = MobileNetworkData.get(Launcher.server.overworld()).scan(player).getFirst().id();
-        ModNetwork.sendToServer(new ModNetwork.SelectNetworkPayload(id));
-        player.getInventory().setItem(0, phone());
-        Launcher.tick(2);
-    }
-
     /** Opens the phone and taps a home tile. */
     private void openApp(String tile) {
         Launcher.useItem(player);
         assertTrue(Launcher.tickUntil(() -> Minecraft.getInstance().screen instanceof PhoneScreen, 20));
         Launcher.tick();
         clickText(tile);
-    }
-
-    /** Ticks in real time (the app paces itself by the wall clock) until the condition holds. */
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Launcher.tick();
-            try { Thread.sleep(10); } catch (InterruptedException ex) { throw new RuntimeException(ex); }
-        }
-        return condition.getAsBoolean();
     }
 
     private static boolean shows(String text) {
@@ -142,57 +120,59 @@ class GramTest extends GameTest {
 
     /** Opens Gram with coverage and signs up the first account. */
     private void gramAs(String name) throws Exception {
-        coverage();
+        coverage(ANTENNA);
+        Launcher.tick(2);
         openApp("Gram");
-        assertTrue(until(() -> shows("Continue")));
+        assertTrue(waitFor(() -> shows("Continue")));
         signUp(name);
-        assertTrue(until(() -> name.equals(GramClient.active.isEmpty() ? "" : GramClient.current().name())));
+        assertTrue(waitFor(() -> name.equals(GramClient.active.isEmpty() ? "" : GramClient.current().name())));
     }
 
     @Test
     void accountsSignUpSwitchAndAvatar() throws Exception {
-        coverage();
+        coverage(ANTENNA);
+        Launcher.tick(2);
         openApp("Gram");
-        assertTrue(until(() -> shows("Continue")));
+        assertTrue(waitFor(() -> shows("Continue")));
         fill("usernameBox", "al");
         press("Continue");
         assertTrue(shows("Use 3 to 20 letters"));
         fill("usernameBox", "ice");
         press("Continue");
         press("Skip");
-        assertTrue(until(() -> shows("The feed is empty")));
+        assertTrue(waitFor(() -> shows("The feed is empty")));
         tap("Switch account");
         tap("Add account");
         signUp("alice");
-        assertTrue(until(() -> shows("That username already exists.")));
+        assertTrue(waitFor(() -> shows("That username already exists.")));
         tap("Back");
         signUp("2");
-        assertTrue(until(() -> GramClient.accounts.size() == 2));
+        assertTrue(waitFor(() -> GramClient.accounts.size() == 2));
         for (String name : List.of("bob", "carol", "dave")) {
             tap("Switch account");
             tap("Add account");
             signUp(name);
-            assertTrue(until(() -> GramClient.current() != null && name.equals(GramClient.current().name())));
+            assertTrue(waitFor(() -> GramClient.current() != null && name.equals(GramClient.current().name())));
         }
         assertEquals(5, GramClient.accounts.size());
         tap("Switch account");
         assertTrue(shows("Add account"));
         assertThrows(AssertionError.class, () -> tap("Add account"));
         press("alice");
-        assertTrue(until(() -> GramClient.current().name().equals("alice")));
+        assertTrue(waitFor(() -> GramClient.current().name().equals("alice")));
 
         galleryPhoto();
         tap("My profile");
         tap("Change profile photo");
         press("Take photo");
         press("Choose from gallery");
-        assertTrue(until(() -> shows("1 / 1")));
+        assertTrue(waitFor(() -> shows("1 / 1")));
         tap("View photo");
         tap("Choose photo");
-        assertTrue(until(() -> shows("Save")));
+        assertTrue(waitFor(() -> shows("Save")));
         press("Save");
-        assertTrue(until(() -> !GramClient.current().avatar().isEmpty()));
-        assertTrue(until(() -> shows("My posts")));
+        assertTrue(waitFor(() -> !GramClient.current().avatar().isEmpty()));
+        assertTrue(waitFor(() -> shows("My posts")));
     }
 
     /** Publishes a post with the caption from the editor: one photo from the camera, one from the gallery. */
@@ -201,16 +181,16 @@ class GramTest extends GameTest {
         press("Take photo");
         assertTrue(CameraSession.active());
         Minecraft.getInstance().click(100, 100, 1);
-        assertTrue(until(() -> Minecraft.getInstance().screen instanceof GramScreen && !shows("Saving")));
+        assertTrue(waitFor(() -> Minecraft.getInstance().screen instanceof GramScreen && !shows("Saving")));
         galleryPhoto();
         tap("Add photo");
         press("Choose from gallery");
-        assertTrue(until(() -> shows("1 / 1")));
+        assertTrue(waitFor(() -> shows("1 / 1")));
         tap("View photo");
         tap("Previous");
         assertTrue(shows("1 / 2"));
         tap("Choose photo");
-        assertTrue(until(() -> Minecraft.getInstance().screen instanceof GramScreen));
+        assertTrue(waitFor(() -> Minecraft.getInstance().screen instanceof GramScreen));
         fill("captionBox", caption);
         Minecraft.getInstance().scroll(320, 90, -10);
         Launcher.tick();
@@ -222,56 +202,56 @@ class GramTest extends GameTest {
     void publishTwoPhotosWithCaptionAndLocation() throws Exception {
         gramAs("alice");
         publish("Sunset");
-        assertTrue(until(() -> shows("Spawn") && shows("1/2") && !shows("Description")), Launcher.screenText());
+        assertTrue(waitFor(() -> shows("Spawn") && shows("1/2") && !shows("Description")), Launcher.screenText());
         Minecraft.getInstance().scroll(320, 90, -10);
         Launcher.tick();
         assertTrue(shows("Sunset"), Launcher.screenText());
         tap("My profile");
-        assertTrue(until(() -> shows("Spawn") && shows("My posts")));
+        assertTrue(waitFor(() -> shows("Spawn") && shows("My posts")));
     }
 
     @Test
     void likesCommentsNoticesAndDeletingOwnPost() throws Exception {
         gramAs("alice");
         publish("Sunset");
-        assertTrue(until(() -> shows("Spawn") && !shows("Description")));
+        assertTrue(waitFor(() -> shows("Spawn") && !shows("Description")));
         tap("Switch account");
         tap("Add account");
         signUp("bob");
-        assertTrue(until(() -> shows("bob") && shows("Spawn")));
+        assertTrue(waitFor(() -> shows("bob") && shows("Spawn")));
         tap("Like");
         Launcher.tick(3);
         tap("Comments");
-        assertTrue(until(() -> shows("No comments")));
+        assertTrue(waitFor(() -> shows("No comments")));
         assertThrows(AssertionError.class, () -> tap("Send comment"));
         fill("commentBox", "Nice");
         tap("Send comment");
-        assertTrue(until(() -> shows("Nice") && !shows("Loading")));
+        assertTrue(waitFor(() -> shows("Nice") && !shows("Loading")));
         tap("Back");
         tap("Switch account");
         press("alice");
-        assertTrue(until(() -> GramClient.unread == 1));
+        assertTrue(waitFor(() -> GramClient.unread == 1));
         tap("Notifications");
-        assertTrue(until(() -> shows("bob liked your post.")), Launcher.screenText());
+        assertTrue(waitFor(() -> shows("bob liked your post.")), Launcher.screenText());
         tap("View post");
-        assertTrue(until(() -> shows("Spawn")));
+        assertTrue(waitFor(() -> shows("Spawn")));
         tap("Delete post");
         press("Delete");
-        assertTrue(until(() -> shows("The feed is empty")));
+        assertTrue(waitFor(() -> shows("The feed is empty")));
     }
 
     @Test
     void postPhotosAreDownloadedInPiecesAndShownAndNeedCoverage() throws Exception {
         gramAs("alice");
         publish("Sunset");
-        assertTrue(until(() -> shows("Spawn") && !shows("Description")));
+        assertTrue(waitFor(() -> shows("Spawn") && !shows("Description")));
         List<String> photos = ((GramModel.Post) ((List<?>) field("posts").get(Minecraft.getInstance().screen)).getFirst()).photos();
         Path stored = Launcher.server.getWorldPath(LevelResource.ROOT).resolve("data/mobilenetworks_gram");
-        assertTrue(until(() -> Minecraft.getInstance().lastFrame().images().stream().anyMatch(image -> image.width() > 150)));
+        assertTrue(waitFor(() -> Minecraft.getInstance().lastFrame().images().stream().anyMatch(image -> image.width() > 150)));
         assertTrue(Files.walk(stored).anyMatch(file -> photos.contains(file.getFileName().toString().replace(".jpg", "")) && file.toFile().length() > GramModel.CHUNK_BYTES));
 
         Launcher.move(player, 5000, 64, 5000);
-        assertTrue(until(() -> shows("No internet")));
+        assertTrue(waitFor(() -> shows("No internet")));
         assertTrue(shows("You need a network with"), Launcher.screenText());
         ServerPlayer other = Launcher.join("Other");
         Launcher.give(other, phone());
@@ -283,21 +263,23 @@ class GramTest extends GameTest {
 
     @Test
     void cameraTileTakesPhotoFromFramebufferSavesItAndOpensGallery() throws Exception {
-        coverage();
+        coverage(ANTENNA);
+        Launcher.tick(2);
         openApp("Camera");
         assertTrue(CameraSession.active());
         Minecraft.getInstance().click(100, 100, 1);
-        assertTrue(until(() -> Minecraft.getInstance().screen instanceof GalleryScreen));
+        assertTrue(waitFor(() -> Minecraft.getInstance().screen instanceof GalleryScreen));
         assertEquals(1, PhotoLibrary.files().list().size());
-        assertTrue(until(() -> shows("1 / 1")));
+        assertTrue(waitFor(() -> shows("1 / 1")));
     }
 
     @Test
     void galleryPagesViewDeleteWithConfirmationAndImport() throws Exception {
         for (int i = 0; i < 10; i++) { galleryPhoto(); Thread.sleep(2); }
-        coverage();
+        coverage(ANTENNA);
+        Launcher.tick(2);
         openApp("Gallery");
-        assertTrue(until(() -> shows("1 / 2")));
+        assertTrue(waitFor(() -> shows("1 / 2")));
         tap("Next page");
         assertTrue(shows("2 / 2"));
         tap("View photo");
@@ -307,7 +289,7 @@ class GramTest extends GameTest {
         assertEquals(10, PhotoLibrary.files().list().size());
         tap("Delete photo");
         press("Delete");
-        assertTrue(until(() -> shows("1 / 1")));
+        assertTrue(waitFor(() -> shows("1 / 1")));
         assertEquals(9, PhotoLibrary.files().list().size());
 
         Path png = folder.resolve("face.png");
@@ -315,16 +297,16 @@ class GramTest extends GameTest {
         Minecraft.getInstance().setScreen(new PhoneScreen());
         Launcher.tick();
         clickText("Gram");
-        assertTrue(until(() -> shows("Continue")));
+        assertTrue(waitFor(() -> shows("Continue")));
         fill("usernameBox", "alice");
         press("Continue");
         press("Take photo");
         assertTrue(shows("Image path (PNG / JPEG)"));
         fill("pathBox", png.toString());
         press("Import");
-        assertTrue(until(() -> shows("Create account")));
+        assertTrue(waitFor(() -> shows("Create account")));
         press("Create account");
-        assertTrue(until(() -> GramClient.current() != null && !GramClient.current().avatar().isEmpty()));
+        assertTrue(waitFor(() -> GramClient.current() != null && !GramClient.current().avatar().isEmpty()));
     }
 
     @Test

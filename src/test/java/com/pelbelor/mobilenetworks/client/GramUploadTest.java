@@ -30,26 +30,11 @@ import org.junit.jupiter.api.Test;
 class GramUploadTest extends GameTest {
     private static final BlockPos ANTENNA = new BlockPos(2, 64, 2);
 
-    /** An iron antenna with a powered network the player selects, the phone in hand, and Gram's signal known. */
-    private void coverage() {
-        Launcher.give(player, new ItemStack(MobileNetworks.IRON_ANTENNA_ITEM.get()));
-        Launcher.place(player, ANTENNA);
-        ModNetwork.sendToServer(new ModNetwork.AntennaActionPayload(ANTENNA, 0, "Net"));
-        ModNetwork.sendToServer(new ModNetwork.AntennaActionPayload(ANTENNA, 3, "true"));
-        Launcher.tick(2);
-        String id = MobileNetworkData.get(Launcher.server.overworld()).scan(player).getFirst().id();
-        ModNetwork.sendToServer(new ModNetwork.SelectNetworkPayload(id));
-        player.getInventory().setItem(0, phone());
+    /** Coverage, and Gram's signal known. */
+    private void coverageWithGramSignal() {
+        coverage(ANTENNA);
         GramClient.probe();
-        assertTrue(until(GramClient::online));
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Launcher.tick();
-            try { Thread.sleep(10); } catch (InterruptedException ex) { throw new RuntimeException(ex); }
-        }
-        return condition.getAsBoolean();
+        assertTrue(waitFor(GramClient::online));
     }
 
     /** A noisy 512x512 JPEG, several 12 KiB pieces long. */
@@ -67,7 +52,7 @@ class GramUploadTest extends GameTest {
         GramClient.transport = payload -> original.accept(payload instanceof GramNetwork.GramUploadPayload piece ? tamper.apply(piece) : payload);
         try {
             GramClient.upload(photo, replies::add);
-            assertTrue(until(() -> !replies.isEmpty()));
+            assertTrue(waitFor(() -> !replies.isEmpty()));
         } finally {
             GramClient.transport = original;
         }
@@ -76,7 +61,7 @@ class GramUploadTest extends GameTest {
 
     @Test
     void photoUploadedInPiecesReachesTheRepositoryWhole() throws Exception {
-        coverage();
+        coverageWithGramSignal();
         byte[] photo = photo();
         assertTrue(photo.length > 2 * GramModel.CHUNK_BYTES);
         List<Integer> offsets = new ArrayList<>();
@@ -89,7 +74,7 @@ class GramUploadTest extends GameTest {
 
     @Test
     void outOfOrderOrOversizePiecesGiveThePlayerTheError() throws Exception {
-        coverage();
+        coverageWithGramSignal();
         byte[] photo = photo();
         GramModel.Reply skipped = upload(photo, piece -> new GramNetwork.GramUploadPayload(piece.request(), piece.upload(),
                 piece.offset() == 0 ? 0 : piece.offset() + GramModel.CHUNK_BYTES, piece.total(), piece.data()));

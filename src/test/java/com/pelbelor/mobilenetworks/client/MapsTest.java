@@ -43,12 +43,12 @@ class MapsTest extends GameTest {
         coverage();
         var other = Launcher.join("Other");
         Path config = FMLPaths.CONFIGDIR.get().resolve("mobilenetworks-maps.properties");
-        waitFor(() -> Files.exists(config));
+        assertTrue(waitFor(() -> Files.exists(config)));
         assertTrue(Files.readString(config).contains("sync-seconds=60"));
         openMaps();
         int desert = MapModel.COLORS[MapModel.color("minecraft:desert", false)];
         int water = MapModel.COLORS[1];
-        waitFor(() -> shownColors().containsAll(Set.of(desert, water)));
+        assertTrue(waitFor(() -> shownColors().containsAll(Set.of(desert, water))));
         Path tiles = Launcher.server.getWorldPath(LevelResource.ROOT).resolve("data/mobilenetworks_maps/tiles");
         assertFalse(Files.exists(tiles), "merged only at the sync");
 
@@ -56,22 +56,22 @@ class MapsTest extends GameTest {
         // The first sync is a real minute away: bring it forward instead of waiting.
         Object service = field(MapsNetwork.class, "service").get(null);
         field(service.getClass(), "nextSync").setLong(service, 0L);
-        waitFor(() -> MapClient.epoch > 0);
+        assertTrue(waitFor(() -> MapClient.epoch > 0));
         assertTrue(other.sent.stream().anyMatch(p -> p instanceof MapsNetwork.EpochPayload));
         assertTrue(Files.isDirectory(tiles));
         // The overlay is dropped with the epoch, so the refetched tiles carry the merged terrain.
-        waitFor(() -> tileTextures().stream().noneMatch(before::contains) && shownColors().contains(desert));
+        assertTrue(waitFor(() -> tileTextures().stream().noneMatch(before::contains) && shownColors().contains(desert)));
 
         mc().scroll(320, 193, -3);
         Launcher.tick();
         assertTrue(Launcher.screenText().contains("1.0 km"));
-        waitFor(() -> shownColors().contains(desert)
-                && mc().lastFrame().images().stream().anyMatch(i -> i.width() == 65 && i.height() == 65));
+        assertTrue(waitFor(() -> shownColors().contains(desert)
+                && mc().lastFrame().images().stream().anyMatch(i -> i.width() == 65 && i.height() == 65)));
 
         AtomicReference<MapModel.Reply> level = new AtomicReference<>(), far = new AtomicReference<>();
         MapClient.request("TILE", 7, 0, 0, "", null, level::set);
         MapClient.request("TILE", 0, 200_000, 0, "", null, far::set);
-        waitFor(() -> level.get() != null && far.get() != null);
+        assertTrue(waitFor(() -> level.get() != null && far.get() != null));
         assertEquals("Mapa no valido.", level.get().error());
         assertEquals("Mapa no valido.", far.get().error());
     }
@@ -97,7 +97,7 @@ class MapsTest extends GameTest {
         tapIcon("Add photo");
         takePhoto();
         clickText("Publish place");
-        waitFor(() -> Launcher.screenText().contains("By Player"));
+        assertTrue(waitFor(() -> Launcher.screenText().contains("By Player")));
         assertTrue(Launcher.screenText().contains("Centro"));
         assertTrue(Launcher.screenText().contains("Fuente vieja"));
         String saved = Files.readString(only(placesFolder()));
@@ -106,9 +106,9 @@ class MapsTest extends GameTest {
         assertTrue(Files.isDirectory(placesFolder().resolveSibling("media")));
 
         tapIcon("Close place");
-        waitFor(() -> !Launcher.screenText().contains("By Player") && Launcher.screenText().contains("Plaza Mayor"));
+        assertTrue(waitFor(() -> !Launcher.screenText().contains("By Player") && Launcher.screenText().contains("Plaza Mayor")));
         clickText("Plaza Mayor");
-        waitFor(() -> Launcher.screenText().contains("By Player"));
+        assertTrue(waitFor(() -> Launcher.screenText().contains("By Player")));
     }
 
     @Test
@@ -118,29 +118,29 @@ class MapsTest extends GameTest {
         AtomicReference<MapModel.Reply> created = new AtomicReference<>();
         MapClient.request("CREATE", 0, 0, 0, "", new MapModel.Place("", "minecraft:overworld", 10, 10, "Kiosko",
                 MapModel.Kind.PLACE, MapModel.Rank.CITY, 0, true, "", "", List.of(), "", "", 0L), created::set);
-        waitFor(() -> created.get() != null);
+        assertTrue(waitFor(() -> created.get() != null));
         mc().scroll(320, 193, 1); // zooming in reloads the place list
-        waitFor(() -> Launcher.screenText().contains("Kiosko"));
+        assertTrue(waitFor(() -> Launcher.screenText().contains("Kiosko")));
         clickText("Kiosko");
-        waitFor(() -> Launcher.screenText().contains("By Player"));
+        assertTrue(waitFor(() -> Launcher.screenText().contains("By Player")));
 
         clickText("Add photo");
         takePhoto();
-        waitFor(() -> saved().photos().size() == 1 && photoShown() != null);
+        assertTrue(waitFor(() -> saved().photos().size() == 1 && photoShown() != null));
         ResourceLocation first = photoShown();
         clickText("Add photo");
         takePhoto();
-        waitFor(() -> saved().photos().size() == 2 && photoShown() != null && !photoShown().equals(first));
+        assertTrue(waitFor(() -> saved().photos().size() == 2 && photoShown() != null && !photoShown().equals(first)));
         tapIcon("Next photo");
         assertEquals(first, photoShown());
 
         tapIcon("Rotate label 45 degrees");
-        waitFor(() -> saved().rotation() == 45 && !((MapsScreen) mc().screen).busy);
+        assertTrue(waitFor(() -> saved().rotation() == 45 && !((MapsScreen) mc().screen).busy));
         tapIcon("Remove from map");
         mc().scroll(350, 200, -10);
         Launcher.tick();
         clickText("Confirm deletion");
-        waitFor(() -> !Launcher.screenText().contains("Kiosko"));
+        assertTrue(waitFor(() -> !Launcher.screenText().contains("Kiosko")));
         assertEquals(0, placesFolder().toFile().list().length);
     }
 
@@ -184,15 +184,7 @@ class MapsTest extends GameTest {
         assertTrue(Launcher.tickUntil(() -> mc().screen instanceof PhoneScreen, 20));
         Launcher.tick();
         clickText("Maps");
-        waitFor(() -> mc().screen instanceof MapsScreen && !Launcher.screenText().contains("Loading..."));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Launcher.tick();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean(), () -> "Timed out; screen:\n" + Launcher.screenText());
+        assertTrue(waitFor(() -> mc().screen instanceof MapsScreen && !Launcher.screenText().contains("Loading...")));
     }
 
     private static void tap(int x, int y) {
@@ -232,7 +224,7 @@ class MapsTest extends GameTest {
         clickText("Take photo");
         Launcher.tick(2);
         mc().click(320, 180, 1);
-        waitFor(() -> mc().screen instanceof MapsScreen);
+        assertTrue(waitFor(() -> mc().screen instanceof MapsScreen));
         Launcher.tick();
     }
 

@@ -303,16 +303,6 @@ class MessagesTest extends GameTest {
         return reply[0];
     }
 
-    /** Ticks with short pauses, since message delays and the storage thread run in real time. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Launcher.tick();
-            try { Thread.sleep(10); } catch (InterruptedException ex) { throw new AssertionError(ex); }
-        }
-        Launcher.tick();
-        return condition.getAsBoolean();
-    }
-
     private static boolean shows(String text) {
         return Launcher.screenText().contains(text);
     }
