@@ -167,7 +167,11 @@ class AdminCarrierTest extends GameTest {
         press(">");
         press("SMS");
         press("SMS on payment failure");
-        press("Select profile");
+        // The profile list comes from the storage thread; until it arrives the button has nothing to pick.
+        assertTrue(waitFor(() -> {
+            if (!Launcher.screenText().contains("Bills")) press("Select profile");
+            return Launcher.screenText().contains("Bills");
+        }));
         fill("Payment failure message", "Pay up");
         press("Save");
         assertTrue(op.failureSms);
