@@ -230,7 +230,7 @@ public final class Launcher {
 
     /** A chat line; it is broadcast unless a listener cancels it. */
     public static void chat(ServerPlayer player, String text) {
-        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text));
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player));
         if (!event.isCanceled()) {
             Component line = Component.literal("<" + player.getGameProfile().getName() + "> " + text);
             for (ServerPlayer other : server.getPlayerList().getPlayers()) other.sendSystemMessage(line);

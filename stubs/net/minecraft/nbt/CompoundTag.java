@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -17,10 +16,6 @@ public class CompoundTag implements Tag {
     @Override
     public String getAsString() {
         return tags.toString();
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public Tag put(String key, Tag value) {
@@ -66,10 +61,6 @@ public class CompoundTag implements Tag {
         put(key, new NumericTag(TAG_LONG, value));
     }
 
-    public void putDouble(String key, double value) {
-        put(key, new NumericTag(TAG_DOUBLE, value));
-    }
-
     public void putBoolean(String key, boolean value) {
         put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0)));
     }
@@ -92,10 +83,6 @@ public class CompoundTag implements Tag {
 
     public long getLong(String key) {
         return number(key).longValue();
-    }
-
-    public double getDouble(String key) {
-        return number(key).doubleValue();
     }
 
     public boolean getBoolean(String key) {

@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class FluidTags {
     public static final TagKey<Object> WATER = new TagKey<>(ResourceLocation.withDefaultNamespace("water"));
-    public static final TagKey<Object> LAVA = new TagKey<>(ResourceLocation.withDefaultNamespace("lava"));
 
     private FluidTags() {
     }

@@ -24,10 +24,6 @@ public final class Window {
         return guiScale;
     }
 
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
     /** The size in GUI units, rounded up: 1280 pixels at scale 2 give 640. */
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);

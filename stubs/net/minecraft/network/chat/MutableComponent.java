@@ -48,10 +48,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return arguments;
-    }
-
     @Override
     public String getString() {
         StringBuilder text = new StringBuilder();

@@ -16,7 +16,7 @@ public class ServerPlayer extends Player {
     public final List<Component> messages = new ArrayList<>();
     public final List<CustomPacketPayload> sent = new ArrayList<>();
     public final MinecraftServer server;
-    private ClientInformation information = new ClientInformation("en_us");
+    private final ClientInformation information = new ClientInformation("en_us");
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -40,10 +40,6 @@ public class ServerPlayer extends Player {
 
     public ClientInformation clientInformation() {
         return information;
-    }
-
-    public void updateOptions(ClientInformation information) {
-        this.information = information;
     }
 
     @Override

@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private final UUID uuid;
-    private Level level;
+    private final Level level;
     private Vec3 position = new Vec3(0.5, 64, 0.5);
     private float yRot;
     private float xRot;
@@ -28,10 +28,6 @@ public abstract class Entity {
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public abstract Component getName();

@@ -13,20 +13,14 @@ public class ModConfigSpec {
     }
 
     public static class ConfigValue<T> {
-        private final T defaultValue;
         private T value;
 
         ConfigValue(T defaultValue) {
-            this.defaultValue = defaultValue;
             this.value = defaultValue;
         }
 
         public T get() {
             return value;
-        }
-
-        public T getDefault() {
-            return defaultValue;
         }
 
         public void set(T value) {

@@ -1,29 +1,18 @@
 // Stand-in for the host (NeoForge): a chat line from a player; cancelling it stops the broadcast.
 package net.neoforged.neoforge.event;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
-    private final String rawText;
 
-    public ServerChatEvent(ServerPlayer player, String rawText) {
+    public ServerChatEvent(ServerPlayer player) {
         this.player = player;
-        this.rawText = rawText;
     }
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public String getRawText() {
-        return rawText;
-    }
-
-    public Component getMessage() {
-        return Component.literal(rawText);
     }
 }
