@@ -6,7 +6,6 @@ package host;
 import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelbelor.mobilenetworks.GameTest;
 import com.pelbelor.mobilenetworks.GramNetwork;
-import com.pelbelor.mobilenetworks.MobileNetworkData;
-import com.pelbelor.mobilenetworks.MobileNetworks;
-import com.pelbelor.mobilenetworks.ModNetwork;
 import com.pelbelor.mobilenetworks.gram.GramImages;
 import com.pelbelor.mobilenetworks.gram.GramModel;
 import host.Launcher;
@@ -19,11 +16,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 
