@@ -16,17 +16,10 @@ import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Iterator;
 
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReadParam;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.FileImageInputStream;
-import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
@@ -47,18 +40,10 @@ public final class AvatarImages {
     }
 
     public static BufferedImage file(String value) throws IOException {
-        Path path;
         try {
-            path = Path.of(value);
+            return PhotoFiles.readLocal(Path.of(value));
         } catch (InvalidPathException ex) {
-            path = null;
-        }
-        if (path == null || !path.isAbsolute() || path.toString().startsWith("\\\\") || !Files.isRegularFile(path)
-                || Files.size(path) > MAX_BYTES) {
-            throw new IOException("Usa un PNG o JPEG local de hasta 16 MiB.");
-        }
-        try (FileImageInputStream input = new FileImageInputStream(path.toFile())) {
-            return read(input);
+            throw new IOException("Usa un PNG o JPEG local de hasta 16 MiB.", ex);
         }
     }
 
@@ -90,7 +75,7 @@ public final class AvatarImages {
                 byte[] bytes = body.readNBytes((int) MAX_BYTES + 1);
                 if (bytes.length > MAX_BYTES) throw new IOException("Usa un PNG o JPEG de hasta 16 MiB.");
                 try (MemoryCacheImageInputStream input = new MemoryCacheImageInputStream(new ByteArrayInputStream(bytes))) {
-                    return read(input);
+                    return PhotoFiles.read(input);
                 }
             }
         }
@@ -116,30 +101,5 @@ public final class AvatarImages {
             g.dispose();
         }
         return GramImages.encode(square);
-    }
-
-    /**
-     * The checks of PhotoFiles.importImage: PNG or JPEG, header size checked before decoding, and
-     * subsampled so the short side stays at least about 512 pixels.
-     */
-    private static BufferedImage read(ImageInputStream input) throws IOException {
-        Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
-        if (!readers.hasNext()) throw new IOException("Imagen no reconocida.");
-        ImageReader reader = readers.next();
-        try {
-            reader.setInput(input, true, true);
-            String format = reader.getFormatName();
-            if (!format.equalsIgnoreCase("PNG") && !format.equalsIgnoreCase("JPEG")) throw new IOException("Solo PNG o JPEG.");
-            int w = reader.getWidth(0), h = reader.getHeight(0);
-            if (w < 1 || h < 1 || (long) w * h > 32_000_000L || w > 16_384 || h > 16_384) {
-                throw new IOException("Imagen demasiado grande (maximo 32 MP).");
-            }
-            ImageReadParam params = reader.getDefaultReadParam();
-            int step = Math.max(1, Math.min(w, h) / GramModel.IMAGE_SIZE);
-            params.setSourceSubsampling(step, step, 0, 0);
-            return reader.read(0, params);
-        } finally {
-            reader.dispose();
-        }
     }
 }

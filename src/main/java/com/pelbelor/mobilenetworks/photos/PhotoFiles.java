@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.FileImageInputStream;
+import javax.imageio.stream.ImageInputStream;
 
 public final class PhotoFiles {
   private final Path root;
@@ -63,44 +64,54 @@ public final class PhotoFiles {
   }
 
   public static byte[] importImage(Path path) throws IOException {
+    BufferedImage source=readLocal(path);
+    BufferedImage square=new BufferedImage(512,512,BufferedImage.TYPE_INT_RGB);
+    Graphics2D g=square.createGraphics();
+    try {
+      // White fill stays behind any transparent PNG pixels, because the target has no alpha
+      // channel.
+      g.setColor(Color.WHITE);
+      g.fillRect(0,0,512,512);
+      g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+      // center-crop to a square and scale it to 512x512
+      int side=Math.min(source.getWidth(), source.getHeight());
+      int x=(source.getWidth()-side)/2, y=(source.getHeight()-side)/2;
+      g.drawImage(source,0,0,512,512,x,y,x+side,y+side,null);
+    } finally { g.dispose(); source.flush(); }
+    return GramImages.encode(square);
+  }
+
+  /** A local PNG or JPEG of at most 16 MiB, read as read() does. */
+  static BufferedImage readLocal(Path path) throws IOException {
     if (!path.isAbsolute() || path.toString().startsWith("\\\\") || !Files.isRegularFile(path) || Files.size(path)>16*1024*1024L) {
       throw new IOException("Usa un PNG o JPEG local de hasta 16 MiB.");
     }
     try (FileImageInputStream input=new FileImageInputStream(path.toFile())) {
-      Iterator<ImageReader> readers=ImageIO.getImageReaders(input);
-      if (!readers.hasNext()) throw new IOException("Imagen no reconocida.");
-      ImageReader reader=readers.next();
-      try {
-        reader.setInput(input, true, true);
-        String format=reader.getFormatName();
-        if (!format.equalsIgnoreCase("PNG") && !format.equalsIgnoreCase("JPEG")) throw new IOException("Solo PNG o JPEG.");
-        int w=reader.getWidth(0), h=reader.getHeight(0);
-        // The long multiply avoids int overflow, and the checks run on header dimensions before
-        // any pixel is decoded; both sides are capped at 16384 and the area at 32 million.
-        if (w<1 || h<1 || (long)w*h>32_000_000L || w>16_384 || h>16_384) {
-          throw new IOException("Imagen demasiado grande (maximo 32 MP).");
-        }
-        ImageReadParam params=reader.getDefaultReadParam();
-        // Subsampling keeps the decoded image at least about 512 pixels on its short side, so a
-        // 4000x3000 source is read with step 5 and comes out about 800x600 before scaling.
-        int step=Math.max(1, Math.min(w,h)/512);
-        params.setSourceSubsampling(step, step, 0, 0);
-        BufferedImage source=reader.read(0, params);
-        BufferedImage square=new BufferedImage(512,512,BufferedImage.TYPE_INT_RGB);
-        Graphics2D g=square.createGraphics();
-        try {
-          // White fill stays behind any transparent PNG pixels, because the target has no alpha
-          // channel.
-          g.setColor(Color.WHITE);
-          g.fillRect(0,0,512,512);
-          g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-          // center-crop to a square and scale it to 512x512
-          int side=Math.min(source.getWidth(), source.getHeight());
-          int x=(source.getWidth()-side)/2, y=(source.getHeight()-side)/2;
-          g.drawImage(source,0,0,512,512,x,y,x+side,y+side,null);
-        } finally { g.dispose(); source.flush(); }
-        return GramImages.encode(square);
-      } finally { reader.dispose(); }
+      return read(input);
     }
+  }
+
+  /** A PNG or JPEG of at most 32 MP, subsampled so that its short side stays at least about 512 pixels. */
+  static BufferedImage read(ImageInputStream input) throws IOException {
+    Iterator<ImageReader> readers=ImageIO.getImageReaders(input);
+    if (!readers.hasNext()) throw new IOException("Imagen no reconocida.");
+    ImageReader reader=readers.next();
+    try {
+      reader.setInput(input, true, true);
+      String format=reader.getFormatName();
+      if (!format.equalsIgnoreCase("PNG") && !format.equalsIgnoreCase("JPEG")) throw new IOException("Solo PNG o JPEG.");
+      int w=reader.getWidth(0), h=reader.getHeight(0);
+      // The long multiply avoids int overflow, and the checks run on header dimensions before
+      // any pixel is decoded; both sides are capped at 16384 and the area at 32 million.
+      if (w<1 || h<1 || (long)w*h>32_000_000L || w>16_384 || h>16_384) {
+        throw new IOException("Imagen demasiado grande (maximo 32 MP).");
+      }
+      ImageReadParam params=reader.getDefaultReadParam();
+      // Subsampling keeps the decoded image at least about 512 pixels on its short side, so a
+      // 4000x3000 source is read with step 5 and comes out about 800x600 before scaling.
+      int step=Math.max(1, Math.min(w,h)/512);
+      params.setSourceSubsampling(step, step, 0, 0);
+      return reader.read(0, params);
+    } finally { reader.dispose(); }
   }
 }
