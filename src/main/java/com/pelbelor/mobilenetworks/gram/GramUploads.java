@@ -26,7 +26,7 @@ public final class GramUploads {
         // A different transfer id starts over; the old partial bytes are discarded.
         if (current != null && !current.id.equals(transfer)) current = null;
         if (transfer == null || data == null || data.length < 1 || data.length > GramModel.CHUNK_BYTES
-                || offset < 0 || offset > total - data.length) {
+                || offset < 0 || (long) offset + data.length > total) {
             throw new IllegalArgumentException("Subida no valida.");
         }
         if (total > GramModel.MAX_IMAGE_BYTES) throw new IllegalArgumentException("La foto es demasiado grande.");

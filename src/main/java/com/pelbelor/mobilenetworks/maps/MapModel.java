@@ -13,14 +13,16 @@ public final class MapModel {
     public static final int[] COLORS = {0xE4E1DA, 0x3F76E4, 0x8DB360, 0xF0B8CC, 0x9A86A6, 0xC46B3C, 0x8E8E8E,
             0xF3F6F9, 0xDED49E, 0x4C6B3C, 0x3A9B2C, 0xB5AA5A, 0x2F6238, 0x4E8B3A, 0x7B2F2A, 0xDCD8A2};
     /**
-     * Keyword groups tried in order against the biome path; the first group with a keyword in the id
-     * picks colour index 3 + its position. Specific groups come first, e.g. "stony_peaks" is stone,
-     * not snow.
+     * Keyword groups tried in ORDER against the biome path; the first group with a keyword in the id
+     * picks colour index 3 + its position here. Specific groups are tried first, e.g. "stony_peaks"
+     * is stone, not snow, and "mangrove_swamp" is swamp, not snow ("grove").
      */
     private static final String[][] BIOMES = {{"cherry"}, {"mushroom"}, {"badlands"}, {"stony", "gravelly"},
             {"snow", "ice", "frozen", "peaks", "grove"}, {"desert", "beach"}, {"swamp", "mangrove"},
             {"jungle", "bamboo"}, {"savanna"}, {"taiga", "dark_forest"}, {"forest"},
             {"nether", "crimson", "warped", "basalt", "soul"}, {"the_end", "end_"}};
+    /** Swamp before snow, and nether ("crimson_forest") before forest. */
+    private static final int[] ORDER = {0, 1, 2, 3, 6, 4, 5, 7, 8, 9, 11, 10, 12};
 
     private MapModel() {
     }
@@ -104,7 +106,7 @@ public final class MapModel {
         }
         // Only the path is matched, so a namespace such as "minecraft" never picks a group.
         String id = biomeId.substring(biomeId.indexOf(':') + 1).toLowerCase(Locale.ROOT);
-        for (int i = 0; i < BIOMES.length; i++) {
+        for (int i : ORDER) {
             for (String keyword : BIOMES[i]) {
                 if (id.contains(keyword)) {
                     return (byte) (3 + i);

@@ -68,7 +68,7 @@ class GramUploadTest extends GameTest {
     }
 
     @Test
-    void outOfOrderOrOversizePiecesGiveThePlayerTheError() throws Exception {
+    void outOfOrderOversizeOrNegativeTotalPiecesGiveThePlayerTheError() throws Exception {
         coverageWithGramSignal();
         byte[] photo = photo();
         GramModel.Reply skipped = upload(photo, piece -> new GramNetwork.GramUploadPayload(piece.request(), piece.upload(),
@@ -77,6 +77,9 @@ class GramUploadTest extends GameTest {
         GramModel.Reply oversize = upload(photo, piece -> new GramNetwork.GramUploadPayload(piece.request(), piece.upload(),
                 piece.offset(), GramModel.MAX_IMAGE_BYTES + 1, piece.data()));
         assertEquals("La foto es demasiado grande.", oversize.error());
+        GramModel.Reply negative = upload(photo, piece -> new GramNetwork.GramUploadPayload(piece.request(), piece.upload(),
+                piece.offset(), Integer.MIN_VALUE, piece.data()));
+        assertEquals("Subida no valida.", negative.error());
         assertEquals("", upload(photo, piece -> piece).error(), "a fresh upload starts over after the errors");
     }
 }

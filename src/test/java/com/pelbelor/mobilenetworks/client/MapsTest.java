@@ -38,6 +38,9 @@ class MapsTest extends GameTest {
     void exploredChunksShowAtOnceMergeEverySyncAndComeBackAsTilesForTheZoom() throws Exception {
         Launcher.server.overworld().setBiome(62, 62, "minecraft:desert");
         Launcher.server.overworld().setWater(63, 62, true);
+        // "mangrove_swamp" holds the snow keyword "grove", and "crimson_forest" holds "forest".
+        Launcher.server.overworld().setBiome(61, 62, "minecraft:mangrove_swamp");
+        Launcher.server.overworld().setBiome(62, 61, "minecraft:crimson_forest");
         Launcher.move(player, 1000.5, 64, 1000.5);
         coverage();
         var other = Launcher.join("Other");
@@ -47,7 +50,12 @@ class MapsTest extends GameTest {
         openMaps();
         int desert = MapModel.COLORS[MapModel.color("minecraft:desert", false)];
         int water = MapModel.COLORS[1];
-        assertTrue(waitFor(() -> shownColors().containsAll(Set.of(desert, water))));
+        int swamp = MapModel.COLORS[MapModel.color("minecraft:swamp", false)];
+        int nether = MapModel.COLORS[MapModel.color("minecraft:nether_wastes", false)];
+        assertTrue(waitFor(() -> shownColors().containsAll(Set.of(desert, water, swamp, nether))));
+        assertFalse(shownColors().contains(MapModel.COLORS[MapModel.color("minecraft:snowy_plains", false)]));
+        assertFalse(shownColors().contains(MapModel.COLORS[MapModel.color("minecraft:forest", false)]));
+        assertEquals(MapModel.color("minecraft:nether_wastes", false), MapModel.color("minecraft:warped_forest", false));
         Path tiles = Launcher.server.getWorldPath(LevelResource.ROOT).resolve("data/mobilenetworks_maps/tiles");
         assertFalse(Files.exists(tiles), "merged only at the sync");
 
