@@ -154,6 +154,8 @@ public final class BillingNetwork {
 						line.revision++;
 					}
 					case "PLAYER" -> {
+						// The administrator role holds on every antenna, so only server operators may change it.
+						if (r.data.has("administrator") && r.data.get("administrator").getAsBoolean() != data.isAdministrator(target) && !p.hasPermissions(2)) throw new IllegalArgumentException("Only server operators can change administrators.");
 						if (r.data.has("number") && !data.setPhoneNumber(target, r.data.get("number").getAsString())) throw new IllegalArgumentException("Use a unique phone number of up to nine digits.");
 						if (r.data.has("administrator")) data.setPlayerAdministrator(target, r.data.get("administrator").getAsBoolean());
 						model.line(target).revision++;

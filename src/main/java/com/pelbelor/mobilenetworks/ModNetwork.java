@@ -483,7 +483,8 @@ public final class ModNetwork {
 
     private static void handleServerPlayerRole(ServerPlayerRolePayload payload, IPayloadContext context) {
         ServerPlayer player = sender(context);
-        if (player == null || !canManageServer(player, payload.pos())) {
+        // The administrator role holds on every antenna, so only server operators may change it.
+        if (player == null || !canManageServer(player, payload.pos()) || !player.hasPermissions(2)) {
             return;
         }
         MobileNetworkData data = MobileNetworkData.get(player.serverLevel());

@@ -73,6 +73,8 @@ final class BillingText {
 					case "This server does not control that network." ->
 							tr(code, "Este servidor no controla esa red.");
 					case "Unknown player." -> tr(code, "Jugador no registrado.");
+					case "Only server operators can change administrators." ->
+							tr(code, "Solo los operadores del servidor pueden cambiar administradores.");
 					case "Invalid action." -> tr(code, "Accion no valida.");
 					case "Unknown included player." -> tr(code, "Jugador incluido no registrado.");
 					case "Invalid price." -> tr(code, "Precio no valido.");

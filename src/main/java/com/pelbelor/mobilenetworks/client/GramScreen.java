@@ -331,7 +331,9 @@ public final class GramScreen extends FixedScaleScreen {
                         return;
                 }
                 uploadAvatar(avatar -> operation("CREATE", "", avatar, username.trim(), "", List.of(), 0, false, reply -> {
-                        releaseAvatar();
+                        // The uploaded avatar now belongs to the account: only the local image is freed.
+                        if (avatarDraft != null) GramClient.releaseLocal(avatarDraft.local);
+                        avatarDraft = null;
                         username = "";
                         feed(false);
                 }));
@@ -841,7 +843,8 @@ public final class GramScreen extends FixedScaleScreen {
                                 case AVATAR -> command(g, sx() + 10, actionY, sw() - 20, 24,
                                                 avatarExisting ? UiText.tr("Guardar") : avatarDraft == null ? UiText.tr("Omitir") : UiText.tr("Crear cuenta"), () -> {
                                                         if (avatarExisting) uploadAvatar(avatar -> operation("AVATAR", GramClient.active, avatar, "", "", List.of(), 0, false, reply -> {
-                                                                releaseAvatar();
+                                                                if (avatarDraft != null) GramClient.releaseLocal(avatarDraft.local);
+                                                                avatarDraft = null;
                                                                 feed(true);
                                                         }));
                                                         else createAccount();

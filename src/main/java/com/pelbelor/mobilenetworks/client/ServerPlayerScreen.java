@@ -104,13 +104,14 @@ public class ServerPlayerScreen extends NoBlurScreen {
     }
 
     private void saveLimit() {
-        // A blank or unparsable entry sends 0. charTyped keeps the box to digits, but six 9s still
-        // fit an int.
-        int limit = 0;
+        // A blank entry sends -1 (unlimited), as the box shows it; an unparsable one sends 0.
+        // charTyped keeps the box to digits, but six 9s still fit an int.
+        int limit = -1;
         if (limitBox != null && !limitBox.getValue().isBlank()) {
             try {
                 limit = Integer.parseInt(limitBox.getValue());
             } catch (NumberFormatException ignored) {
+                limit = 0;
             }
         }
         ModNetwork.sendToServer(new ModNetwork.ServerPlayerPlanPayload(

@@ -186,6 +186,14 @@ class AdminCarrierTest extends GameTest {
         press("Delete");
         assertTrue(data().serverNetwork(id).isEmpty());
         assertInstanceOf(ServerAdminScreen.class, Minecraft.getInstance().screen);
+        // The player screen shows an unlimited plan as an empty box; Done keeps it unlimited.
+        var level = Launcher.server.overworld();
+        Minecraft.getInstance().setScreen(new ServerPlayerScreen(new ModNetwork.OpenServerPlayerPayload(SERVER,
+                data().registeredPlayers().stream().filter(p -> p.id().equals(bob.getUUID())).findFirst().orElseThrow(),
+                List.of(), data().playerPlan(level, bob.getUUID()), data().callPlan(level, bob.getUUID()))));
+        Launcher.tick();
+        press("Done");
+        assertTrue(data().playerPlan(level, bob.getUUID()).unlimited());
     }
 
     /** Sends a billing request from the local client as the Server screens do, and ticks until it is answered. */

@@ -112,6 +112,15 @@ class GramTest extends GameTest {
         PhotoLibrary.files().save(GramImages.encode(image));
     }
 
+    /** On the profile photo page, takes the one gallery photo. */
+    private static void avatarFromGallery() throws Exception {
+        press("Take photo");
+        press("Choose from gallery");
+        assertTrue(waitFor(() -> shows("1 / 1")));
+        tap("View photo");
+        tap("Choose photo");
+    }
+
     /** Opens Gram with coverage and signs up the first account. */
     private void gramAs(String name) throws Exception {
         coverage(ANTENNA);
@@ -124,6 +133,13 @@ class GramTest extends GameTest {
 
     @Test
     void accountsSignUpSwitchAndAvatar() throws Exception {
+        // An avatar that an account took over must not be handed back as a discarded upload.
+        List<String> discarded = new java.util.ArrayList<>();
+        var original = GramClient.transport;
+        GramClient.transport = payload -> {
+            if (payload instanceof GramNetwork.GramRequestPayload request && request.action().equals("DISCARD")) discarded.add(request.target());
+            original.accept(payload);
+        };
         coverage(ANTENNA);
         Launcher.tick(2);
         openApp("Gram");
@@ -133,8 +149,12 @@ class GramTest extends GameTest {
         assertTrue(shows("Use 3 to 20 letters"));
         fill("usernameBox", "ice");
         press("Continue");
-        press("Skip");
+        galleryPhoto();
+        avatarFromGallery();
+        assertTrue(waitFor(() -> shows("Create account")));
+        press("Create account");
         assertTrue(waitFor(() -> shows("The feed is empty")));
+        assertTrue(waitFor(() -> !GramClient.current().avatar().isEmpty()));
         tap("Switch account");
         tap("Add account");
         signUp("alice");
@@ -155,18 +175,15 @@ class GramTest extends GameTest {
         press("alice");
         assertTrue(waitFor(() -> GramClient.current().name().equals("alice")));
 
-        galleryPhoto();
         tap("My profile");
         tap("Change profile photo");
-        press("Take photo");
-        press("Choose from gallery");
-        assertTrue(waitFor(() -> shows("1 / 1")));
-        tap("View photo");
-        tap("Choose photo");
+        avatarFromGallery();
         assertTrue(waitFor(() -> shows("Save")));
         press("Save");
         assertTrue(waitFor(() -> !GramClient.current().avatar().isEmpty()));
         assertTrue(waitFor(() -> shows("My posts")));
+        GramClient.transport = original;
+        assertEquals(List.of(), discarded);
     }
 
     /** Publishes a post with the caption from the editor: one photo from the camera, one from the gallery. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelbelor.mobilenetworks.AntennaKind;
+import com.pelbelor.mobilenetworks.BillingNetwork;
 import com.pelbelor.mobilenetworks.GameTest;
 import com.pelbelor.mobilenetworks.MobileNetworkData;
 import com.pelbelor.mobilenetworks.MobileNetworks;
@@ -335,6 +336,15 @@ class PhoneAntennaServerTest extends GameTest {
         assertTrue(told(bob, "This antenna is managed from a server."));
         assertTrue(bob.sent.stream().noneMatch(p -> p instanceof ModNetwork.OpenAntennaPayload || p instanceof ModNetwork.OpenUsersPayload), bob.sent.toString());
         assertTrue(config().powered());
+        // Bob's own Server block does not let him make himself an administrator; only server
+        // operators change the role.
+        BlockPos own = new BlockPos(0, 64, -3);
+        bob.serverLevel().setBlock(own, MobileNetworks.SERVER.get().defaultBlockState(), 3);
+        send(bob, new ModNetwork.ServerPasswordPayload(own, true, "mia", "mia"));
+        send(bob, new ModNetwork.ServerPlayerRolePayload(own, bob.getUUID(), true));
+        send(bob, new BillingNetwork.BillingRequestPayload("{request:1,pos:" + own.asLong()
+                + ",action:'PLAYER',network:'',player:'',revision:0,data:{administrator:true}}"));
+        assertFalse(data().isAdministrator(bob.getUUID()));
         data().setPlayerAdministrator(bob.getUUID(), true);
         Launcher.useOn(bob, MINE);
         Launcher.tick(2);
