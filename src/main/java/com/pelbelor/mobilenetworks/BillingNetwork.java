@@ -223,6 +223,8 @@ public final class BillingNetwork {
 				|| !data.isAdministrator(UUID.fromString(supplied.administrator)))) throw new IllegalArgumentException("Choose an administrator to receive the remainder.");
 		if (supplied.failureSms && (supplied.smsProfile == null || supplied.smsProfile.isBlank() || supplied.smsText.isBlank()))
 			throw new IllegalArgumentException("Select an SMS profile and enter a message.");
+		// The tier is read before anything changes, so an unknown tier leaves the operator as it was.
+		SignalTier tier = r.data.has("tier") ? SignalTier.valueOf(r.data.get("tier").getAsString()) : null;
 		op.cycleDays = supplied.cycleDays;
 		// Duplicates are dropped while the first-seen order is kept.
 		op.beneficiaries = new ArrayList<>(new LinkedHashSet<>(supplied.beneficiaries));
@@ -237,7 +239,7 @@ public final class BillingNetwork {
 		if (r.data.has("name")) data.renameNetwork(r.network, r.data.get("name").getAsString());
 		if (r.data.has("appName")) data.setNetworkAppName(r.network, r.data.get("appName").getAsString());
 		if (r.data.has("enabled")) data.setNetworkEnabled(r.network, r.data.get("enabled").getAsBoolean());
-		if (r.data.has("tier")) data.setNetworkTierEverywhere(r.network, SignalTier.valueOf(r.data.get("tier").getAsString()));
+		if (tier != null) data.setNetworkTierEverywhere(r.network, tier);
 	}
 
 	private static void send(ServerPlayer p, Request r, String error) {

@@ -361,9 +361,9 @@ public final class GramNetwork {
                             return;
                         }
                         ArrayDeque<GramPhotoPayload> queue = outbound.computeIfAbsent(owner, ignored -> new ArrayDeque<>());
-                        // A limit of 44 queued chunks at 12288 bytes each bounds the pending data
-                        // to about 528 KiB per player.
-                        if (queue.size() >= 44) {
+                        // A limit of 44 queued chunks at 12288 bytes each, counting this photo's,
+                        // bounds the pending data to about 528 KiB per player.
+                        if (queue.size() + (data.length + 12287) / 12288 > 44) {
                             send(player, GramModel.Reply.error(r.request, "PHOTO", "Demasiadas fotos pendientes."));
                             return;
                         }

@@ -59,12 +59,13 @@ abstract class AdminPanelScreen extends FixedScaleScreen {
 
 	protected abstract void build();
 
-	protected void button(String text, int x, int y, int w, Runnable action) {
+	protected Button button(String text, int x, int y, int w, Runnable action) {
 		Button b = addRenderableWidget(Button.builder(
 				Component.literal(text), v -> action.run()).bounds(x, y, w, 22).build());
 		// Buttons made while busy stay disabled until the next rebuild. Changing busy alone does
 		// not re-enable existing buttons.
 		b.active = !busy;
+		return b;
 	}
 
 	protected void label(String text, int x, int y, int w) {
@@ -110,12 +111,12 @@ abstract class AdminPanelScreen extends FixedScaleScreen {
 
 	protected void tabs(String[] titles, int selected, IntConsumer change) {
 		// Tabs share the inner width equally, and each is drawn 4px narrower to leave a gap. An
-		// empty titles array would divide by zero.
+		// empty titles array would divide by zero. The selected tab is disabled to mark it.
 		int w = (pw() - 36) / titles.length;
 		for (int i = 0; i < titles.length; i++) {
 			int index = i;
 			button(titles[i], px() + 18 + i * w, py() + 39, w - 4,
-					() -> change.accept(index));
+					() -> change.accept(index)).active &= i != selected;
 		}
 	}
 

@@ -90,8 +90,10 @@ final class CameraSession {
                         }
                     });
         }, message -> {
-            busy = false;
-            error = message;
+            if (token == generation) {
+                busy = false;
+                error = message;
+            }
         });
     }
 

@@ -328,9 +328,12 @@ public final class GramClient {
                 int requestId = nextRequest + 1;
                 downloads.put(requestId, new Download(id));
                 // Every reply for PHOTO reaches the callback only on error or timeout, so it
-                // always means failure.
-                request("PHOTO", "", id, "", "", List.of(), 0, false,
-                        ignored -> failed(id, false, session));
+                // always means failure; a refused request never registered, so its download is
+                // dropped here.
+                request("PHOTO", "", id, "", "", List.of(), 0, false, ignored -> {
+                    downloads.remove(requestId);
+                    failed(id, false, session);
+                });
             }
         }
     }

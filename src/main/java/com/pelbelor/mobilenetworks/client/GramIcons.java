@@ -72,7 +72,7 @@ final class GramIcons {
                                 || mask[row].charAt(col - 1) == '0' || mask[row].charAt(col + 1) == '0')) {
                             // Each mask cell is one pixel, offset so the 11x9 mask sits centred on
                             // (x, y).
-                            g.fill(x - 7 + col, y - 5 + row, x - 6 + col, y - 4 + row, color);
+                            g.fill(x - 5 + col, y - 5 + row, x - 4 + col, y - 4 + row, color);
                         }
                     }
                 }

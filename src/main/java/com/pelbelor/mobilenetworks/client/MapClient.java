@@ -248,6 +248,7 @@ public final class MapClient {
             downloads.remove(packet.request());
             photoLoading.remove(d.key);
             pending.remove(packet.request());
+            photoRetry.put(d.key, System.currentTimeMillis() + 10_000);
             return;
         }
         if (d.bytes == null) d.bytes = new byte[packet.total()];

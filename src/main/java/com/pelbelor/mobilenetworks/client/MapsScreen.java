@@ -591,8 +591,10 @@ final class MapsScreen extends PhoneAppScreen {
             clearDraft();
             creating = false;
             rebuild();
-        } else if (detail != null) detail = null;
-        else super.onClose();
+        } else if (detail != null) {
+            detail = null;
+            confirmDelete = false;
+        } else super.onClose();
     }
 
     @Override

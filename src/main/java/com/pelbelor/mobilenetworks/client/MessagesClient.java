@@ -162,8 +162,8 @@ public final class MessagesClient {
         // Only one upload may be queued at a time, and images above 131,072 bytes are refused; the
         // error reply uses id 0 because no request was registered.
         if (!outgoing.isEmpty() || pending.size() >= 32 || bytes.length > 131_072) {
-            callback.accept(MessageModel.Reply.error(
-                    0, "UPLOAD", UiText.tr("Espera a que termine la foto anterior.")));
+            callback.accept(MessageModel.Reply.error(0, "UPLOAD", bytes.length > 131_072
+                    ? UiText.tr("La foto es demasiado grande.") : UiText.tr("Espera a que termine la foto anterior.")));
             return;
         }
         int id = ++serial;

@@ -51,19 +51,22 @@ public class ServerNetworkScreen extends NoBlurScreen {
                 .bounds(x + w - 34, y + 12, 22, 20)
                 .build());
 
+        // A rebuild, such as after a resize, keeps the text typed so far.
+        String name = nameBox == null ? network.name() : nameBox.getValue();
+        String appName = appBox == null ? network.appName() : appBox.getValue();
         // Nombre de red
         nameBox = new EditBox(font, x + 22, y + 70, w - 44, 20,
                 Component.literal(UiText.tr("Nombre")));
         // Names longer than 24 characters cannot be typed here.
         nameBox.setMaxLength(24);
-        nameBox.setValue(network.name());
+        nameBox.setValue(name);
         addRenderableWidget(nameBox);
 
         // Nombre de app
         appBox = new EditBox(font, x + 22, y + 112, w - 44, 20,
                 Component.literal(UiText.tr("Nombre de app")));
         appBox.setMaxLength(24);
-        appBox.setValue(network.appName());
+        appBox.setValue(appName);
         addRenderableWidget(appBox);
 
         // Intensidad + encender/apagar

@@ -323,11 +323,11 @@ public final class MessageRepository {
 		Inbox box = inbox(actor);
 		// Only viewing the newest page marks the thread read. Older pages leave the read counter
 		// alone.
-		if (markRead && before <= 0 && box.read.getOrDefault(id, 0) != c.count()) {
-			box.read.put(id, c.count());
+		if (markRead && before <= 0 && box.read.getOrDefault(c.id(), 0) != c.count()) {
+			box.read.put(c.id(), c.count());
 			saveInbox(actor, box);
 		}
-		return new MessageModel.ThreadPage(summary(actor, c, names, online, box.read.getOrDefault(id, 0)),
+		return new MessageModel.ThreadPage(summary(actor, c, names, online, box.read.getOrDefault(c.id(), 0)),
 				List.copyOf(result), start);
 	}
 
@@ -439,7 +439,7 @@ public final class MessageRepository {
 		if (!c.respondible()) {
 			throw new IllegalArgumentException("Esta operadora no permite respuestas.");
 		}
-		return append(c, player, text);
+		return append(c, uuid(player), text);
 	}
 
 	public byte[] photo(String actor, String profileId) throws IOException {
