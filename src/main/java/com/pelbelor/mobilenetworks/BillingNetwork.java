@@ -504,7 +504,7 @@ public final class BillingNetwork {
 		MobileNetworkData data = MobileNetworkData.get(level);
 		BillingModel model = data.billing();
 		BillingModel.Plan plan = model.current(id);
-		net.minecraft.server.level.ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
+		ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
 		boolean roaming = p != null && model.access(id, data.selectedNetworkId(p), true) == BillingModel.Access.ROAMING;
 		if (plan == null && !roaming) return null;
 		BillingModel.Subscription sub = model.line(id).subscription;
@@ -535,7 +535,7 @@ public final class BillingNetwork {
 		BillingModel.Plan plan = model.current(id);
 		BillingModel.Subscription sub = line.subscription;
 		resetRoamingUsage(data, line, level);
-		net.minecraft.server.level.ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
+		ServerPlayer p = level.getServer().getPlayerList().getPlayer(id);
 		if (p != null && model.access(id, data.selectedNetworkId(p), true) == BillingModel.Access.ROAMING) {
 			BillingModel.Tariff tariff = line.roaming.getOrDefault(data.selectedNetworkId(p), BillingModel.Tariff.defaults());
 			BillingModel.Usage usage = line.usage.computeIfAbsent(data.selectedNetworkId(p), ignored -> new BillingModel.Usage());

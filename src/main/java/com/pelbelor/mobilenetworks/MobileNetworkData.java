@@ -218,7 +218,7 @@ public class MobileNetworkData extends SavedData {
             entry.putBoolean("enabled", network.enabled);
             ListTag allowedTag = new ListTag();
             for (UUID player : network.allowedUsers) {
-                allowedTag.add(net.minecraft.nbt.StringTag.valueOf(player.toString()));
+                allowedTag.add(StringTag.valueOf(player.toString()));
             }
             entry.put("allowedUsers", allowedTag);
             networksTag.add(entry);
@@ -235,7 +235,7 @@ public class MobileNetworkData extends SavedData {
             entry.putBoolean("powered", antenna.powered);
             ListTag ids = new ListTag();
             for (String id : antenna.networkIds) {
-                ids.add(net.minecraft.nbt.StringTag.valueOf(id));
+                ids.add(StringTag.valueOf(id));
             }
             entry.put("networkIds", ids);
             ListTag networkTiers = new ListTag();
@@ -276,7 +276,7 @@ public class MobileNetworkData extends SavedData {
             entry.putLong("callMillisUsed", player.callMillisUsed);
             entry.putBoolean("callWarningSent", player.callWarningSent);
             ListTag missed = new ListTag();
-            player.missedCalls.forEach(text -> missed.add(net.minecraft.nbt.StringTag.valueOf(text)));
+            player.missedCalls.forEach(text -> missed.add(StringTag.valueOf(text)));
             entry.put("missedCalls", missed);
             playersTag.add(entry);
         }
@@ -294,7 +294,7 @@ public class MobileNetworkData extends SavedData {
             entry.putUUID("identity", UUID.fromString(server.getValue().id));
             ListTag controlledNetworks = new ListTag();
             for (String networkId : server.getValue().controlledNetworkIds) {
-                if (networks.containsKey(networkId)) controlledNetworks.add(net.minecraft.nbt.StringTag.valueOf(networkId));
+                if (networks.containsKey(networkId)) controlledNetworks.add(StringTag.valueOf(networkId));
             }
             entry.put("controlledNetworks", controlledNetworks);
             serversTag.add(entry);
@@ -309,7 +309,7 @@ public class MobileNetworkData extends SavedData {
             entry.putString("password", stored.getValue().password);
             ListTag ids = new ListTag();
             stored.getValue().controlledNetworkIds.stream().filter(networks::containsKey)
-                    .forEach(networkId -> ids.add(net.minecraft.nbt.StringTag.valueOf(networkId)));
+                    .forEach(networkId -> ids.add(StringTag.valueOf(networkId)));
             entry.put("controlledNetworks", ids);
             portable.add(entry);
         }

@@ -173,7 +173,7 @@ public final class ModNetwork {
         PENDING_MESSAGES.clear(); SERVICE_CACHE.clear(); STABLE_SIGNAL_CACHE.clear(); SERVER_ACCESS.clear(); lastPlanResetCheck = 0L;
     }
 
-    public static void serverTick(net.minecraft.server.MinecraftServer server) {
+    public static void serverTick(MinecraftServer server) {
         BillingNetwork.tick(server);
         PhoneCalls.tick(server);
         GramNetwork.tick(server);

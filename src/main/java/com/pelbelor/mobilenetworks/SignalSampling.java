@@ -14,7 +14,7 @@ final class SignalSampling {
         for (int sample = 0; sample < count; sample++) {
             // Each sample is placed in the middle of its share of the inner steps 1..steps-1; for
             // steps=10 every step from 1 to 9 is tested once.
-            int step = 1 + (int) (((double) sample + 0.5) * possible / count);
+            int step = 1 + (int) ((sample + 0.5) * possible / count);
             if (blockedAtStep.test(step)) {
                 blocked++;
             }

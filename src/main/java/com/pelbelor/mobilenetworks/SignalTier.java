@@ -135,5 +135,5 @@ public enum SignalTier {
     /**
      * Locale.ROOT keeps the lowercase form the same under every default locale.
      */
-    public String serializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    public String serializedName() { return name().toLowerCase(Locale.ROOT); }
 }

@@ -6,9 +6,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,8 +39,8 @@ public final class Translations {
             // getResourceAsStream returns null for a missing resource rather than throwing.
             if (stream == null) throw new IllegalStateException("Missing English catalogue");
             return Map.copyOf(new Gson().fromJson(
-                    (Reader) new InputStreamReader(stream, StandardCharsets.UTF_8),
-                    (Type) new TypeToken<Map<String, String>>() { }.getType()));
+                    new InputStreamReader(stream, StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, String>>() { }.getType()));
         } catch (IOException error) {
             throw new UncheckedIOException(error);
         }

@@ -118,7 +118,7 @@ public final class MessagesClient {
             return;
         }
         String admission = MessageTransport.admissionError(
-                net.minecraft.client.Minecraft.getInstance().getConnection() != null,
+                Minecraft.getInstance().getConnection() != null,
                 pending.size());
         if (!admission.isEmpty()) {
             callback.accept(MessageModel.Reply.error(id, action, admission));
@@ -169,7 +169,7 @@ public final class MessagesClient {
         int id = ++serial;
         pending.put(id, new Pending(System.currentTimeMillis() + 120_000L, pos, "UPLOAD",
                 "", callback));
-        java.util.UUID transfer = java.util.UUID.randomUUID();
+        UUID transfer = UUID.randomUUID();
         // Images are split into 12,288-byte chunks; a 30,000-byte image gives three chunks at
         // offsets 0, 12,288 and 24,576, sharing one transfer id.
         for (int i = 0; i < bytes.length; i += 12_288) {
@@ -273,7 +273,7 @@ public final class MessagesClient {
         // The cache file name is a name-based UUID of the world path or server address plus the
         // player id, so each account and world gets its own cache.
         String namespace = UUID.nameUUIDFromBytes((world + "/" + mc.getGameProfile().getId())
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+                .getBytes(StandardCharsets.UTF_8)).toString();
         historyFile = mc.gameDirectory.toPath().resolve(
                 "mobilenetworks/message-cache/" + namespace + ".json");
         Path file = historyFile;
@@ -301,7 +301,7 @@ public final class MessagesClient {
             } catch (Exception ex) {
                 LogUtils.getLogger().debug("Local message cache", ex);
             }
-        }); } catch (java.util.concurrent.RejectedExecutionException ignored) {}
+        }); } catch (RejectedExecutionException ignored) {}
     }
 
     private static void saveHistory() {
@@ -331,7 +331,7 @@ public final class MessagesClient {
         // the save is retried one second later instead of three.
         historyDirty = false;
         nextSave = System.currentTimeMillis() + 3_000L;
-        } catch (java.util.concurrent.RejectedExecutionException ignored) { nextSave = System.currentTimeMillis() + 1_000L; }
+        } catch (RejectedExecutionException ignored) { nextSave = System.currentTimeMillis() + 1_000L; }
     }
 
     @SubscribeEvent

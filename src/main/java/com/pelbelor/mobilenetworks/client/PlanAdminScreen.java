@@ -103,8 +103,8 @@ final class PlanAdminScreen extends AdminPanelScreen {
             var rows = Math.max(1, (foot() - body() - 42) / 28);
             // Clamps offset so the last page still fills the list, e.g. 10 players with 4 rows
             // caps offset at 6.
-            offset = java.lang.Math.min(offset, java.lang.Math.max(0, players.size() - rows));
-            for (var i = offset; i < java.lang.Math.min(players.size(), offset + rows); i++) {
+            offset = Math.min(offset, Math.max(0, players.size() - rows));
+            for (var i = offset; i < Math.min(players.size(), offset + rows); i++) {
                 var player = players.get(i);
                 var who = player.id().toString();
                 // Membership is kept by player id string, so ticks survive paging to other people.
@@ -117,7 +117,7 @@ final class PlanAdminScreen extends AdminPanelScreen {
                 });
             }
             button("^", px() + 18, foot() - 30, 30, () -> {
-                offset = java.lang.Math.max(0, offset - rows);
+                offset = Math.max(0, offset - rows);
                 rebuild();
             });
             button("v", px() + 52, foot() - 30, 30, () -> {
@@ -125,7 +125,7 @@ final class PlanAdminScreen extends AdminPanelScreen {
                 offset += rows;
                 rebuild();
             });
-            button("<", px() + 92, foot() - 30, 30, () -> peoplePage(java.lang.Math.max(0, page - 1)));
+            button("<", px() + 92, foot() - 30, 30, () -> peoplePage(Math.max(0, page - 1)));
             button(">", px() + 126, foot() - 30, 30, () -> peoplePage(page + 1));
         }
         save(() -> {

@@ -34,8 +34,8 @@ final class PlanConfirmationScreen extends PhoneAppScreen {
         var end = paragraph(g, message, sx() + 12, top() + 12 - scroll, sw() - 24, -14670548);
         // Maximum scroll is how far the text end overruns the area above the buttons, never below
         // zero.
-        maxScroll = java.lang.Math.max(0, end + scroll - (bottom() - 48));
-        scroll = java.lang.Math.min(scroll, maxScroll);
+        maxScroll = Math.max(0, end + scroll - (bottom() - 48));
+        scroll = Math.min(scroll, maxScroll);
         endClip(g);
         var half = (sw() - 26) / 2;
         command(g, sx() + 10, bottom() - 34, half, BillingText.tr("Cancel", "Cancelar"), this::onClose);
@@ -48,7 +48,7 @@ final class PlanConfirmationScreen extends PhoneAppScreen {
     @Override
     public boolean mouseScrolled(double x, double y, double dx, double dy) {
         // Each wheel step moves 24 pixels, clamped to the last measured maximum.
-        scroll = java.lang.Math.clamp(scroll - (int)(dy * 24), 0, maxScroll);
+        scroll = Math.clamp(scroll - (int)(dy * 24), 0, maxScroll);
         return true;
     }
 }

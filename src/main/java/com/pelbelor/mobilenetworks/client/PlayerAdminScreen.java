@@ -48,14 +48,14 @@ public final class PlayerAdminScreen extends AdminPanelScreen {
         // BLOCKED.
         var networks = view.networks().stream().filter(n -> tab != 1 || view.line().access.getOrDefault(n.id(), BillingModel.Access.BLOCKED) == BillingModel.Access.ROAMING).toList();
         // Offset is clamped so the last page stays full, at least one row of 30 pixels.
-        var rows = java.lang.Math.max(1, (foot() - y - 42) / 30); offset = java.lang.Math.min(offset, java.lang.Math.max(0, networks.size() - rows));
-        for (var i = offset; i < java.lang.Math.min(networks.size(), offset + rows); i++) {
+        var rows = Math.max(1, (foot() - y - 42) / 30); offset = Math.min(offset, Math.max(0, networks.size() - rows));
+        for (var i = offset; i < Math.min(networks.size(), offset + rows); i++) {
             var n = networks.get(i); var yy = y + (i - offset) * 30; var access = view.line().access.getOrDefault(n.id(), BillingModel.Access.BLOCKED);
             label(n.name(), px() + 18, yy + 7, pw() - 162);
             if (tab == 0) button(BillingText.access(access) + " v", px() + pw() - 140, yy, 120, () -> minecraft.setScreen(new NetworkAccessScreen(pos, player.id().toString(), n.id(), n.name(), view.line().revision, access, this)));
             else button(view.line().roaming.getOrDefault(n.id(), BillingModel.Tariff.defaults()).tier().label() + " >", px() + pw() - 140, yy, 120, () -> minecraft.setScreen(new RoamingAdminScreen(pos, player.id().toString(), n.id(), n.name(), view.line(), this)));
         }
-        button("^", px() + 18, foot() - 30, 30, () -> { offset = java.lang.Math.max(0, offset - rows); rebuild(); });
+        button("^", px() + 18, foot() - 30, 30, () -> { offset = Math.max(0, offset - rows); rebuild(); });
         button("v", px() + 52, foot() - 30, 30, () -> { offset += rows; rebuild(); });
         // An empty network id opens the roaming editor for all roaming networks at once.
         if (tab == 1) button(BillingText.tr("All roaming networks", "Todas las redes roaming"), px() + 18, foot(), pw() - 36, () -> minecraft.setScreen(new RoamingAdminScreen(pos, player.id().toString(), "", BillingText.tr("All roaming networks", "Todas las redes roaming"), view.line(), this)));
