@@ -94,7 +94,7 @@ public final class GramNetwork {
         // up.
         boolean cleanup = request.action.equals("DISCARD");
         if (!cleanup && !link.online()) {
-            send(player, GramModel.Reply.error(request.request, request.action, "Sin internet. Conectate a una red con cobertura."));
+            send(player, GramModel.Reply.error(request.request, request.action, GramLink.OFFLINE_MESSAGE));
             return;
         }
         current.later(player, request.request, request.action, cleanup ? 0 : link.latencyMillis(), () -> current.handle(player.getUUID(), request, player));
@@ -122,7 +122,7 @@ public final class GramNetwork {
         if (!link.online()) {
             current.uploads.remove(player.getUUID());
             ModNetwork.sendToPlayer(player, new GramSignalPayload(false, link.tier()));
-            send(player, GramModel.Reply.error(packet.request, "UPLOAD", "Sin internet. Conectate a una red con cobertura."));
+            send(player, GramModel.Reply.error(packet.request, "UPLOAD", GramLink.OFFLINE_MESSAGE));
             return;
         }
         try {
@@ -152,7 +152,7 @@ public final class GramNetwork {
             if (server.getPlayerList().getPlayer(task.player.getUUID()) != task.player) waiting.remove();
             else if (!task.action.equals("DISCARD") && (!ModNetwork.hasPhone(task.player) || !service.link(task.player).online())) {
                 waiting.remove();
-                send(task.player, GramModel.Reply.error(task.request, task.action, "Sin internet. Conectate a una red con cobertura."));
+                send(task.player, GramModel.Reply.error(task.request, task.action, GramLink.OFFLINE_MESSAGE));
             }
             else if (now >= task.due) { waiting.remove(); service.submit(task.player, task.request, task.action, task.work); }
         }
@@ -165,7 +165,7 @@ public final class GramNetwork {
                 if (!link.online()) {
                     ModNetwork.sendToPlayer(player, new GramSignalPayload(false, link.tier()));
                     entry.getValue().stream().map(GramPhotoPayload::request).distinct().forEach(id ->
-                        send(player, GramModel.Reply.error(id, "PHOTO", "Sin internet. Conectate a una red con cobertura.")));
+                        send(player, GramModel.Reply.error(id, "PHOTO", GramLink.OFFLINE_MESSAGE)));
                     iterator.remove();
                 } else if (now >= service.nextChunk.getOrDefault(entry.getKey(), 0L)) {
                     ModNetwork.sendToPlayer(player, entry.getValue().removeFirst());
@@ -307,7 +307,7 @@ public final class GramNetwork {
                     server.execute(() -> {
                         if (!closed && server.getPlayerList().getPlayer(player.getUUID()) == player) {
                             send(player, !action.equals("DISCARD") && (!ModNetwork.hasPhone(player) || !link(player).online())
-                                ? GramModel.Reply.error(request, action, "Sin internet. Conectate a una red con cobertura.")
+                                ? GramModel.Reply.error(request, action, GramLink.OFFLINE_MESSAGE)
                                 : finalResult);
                         }
                     });
@@ -357,19 +357,19 @@ public final class GramNetwork {
                     server.execute(() -> {
                         if (closed || server.getPlayerList().getPlayer(owner) != player) return;
                         if (!ModNetwork.hasPhone(player) || !link(player).online()) {
-                            send(player, GramModel.Reply.error(r.request, "PHOTO", "Sin internet. Conectate a una red con cobertura."));
+                            send(player, GramModel.Reply.error(r.request, "PHOTO", GramLink.OFFLINE_MESSAGE));
                             return;
                         }
                         ArrayDeque<GramPhotoPayload> queue = outbound.computeIfAbsent(owner, ignored -> new ArrayDeque<>());
                         // A limit of 44 queued chunks at 12288 bytes each, counting this photo's,
                         // bounds the pending data to about 528 KiB per player.
-                        if (queue.size() + (data.length + 12287) / 12288 > 44) {
+                        if (queue.size() + (data.length + GramModel.CHUNK_BYTES - 1) / GramModel.CHUNK_BYTES > 44) {
                             send(player, GramModel.Reply.error(r.request, "PHOTO", "Demasiadas fotos pendientes."));
                             return;
                         }
                         // Queued chunks are sent from tick() at the link's pace
-                        for (int offset = 0; offset < data.length; offset += 12288) {
-                            queue.add(new GramPhotoPayload(r.request, r.target, offset, data.length, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 12288))));
+                        for (int offset = 0; offset < data.length; offset += GramModel.CHUNK_BYTES) {
+                            queue.add(new GramPhotoPayload(r.request, r.target, offset, data.length, Arrays.copyOfRange(data, offset, Math.min(data.length, offset + GramModel.CHUNK_BYTES))));
                         }
                     });
                     return null;
@@ -411,10 +411,10 @@ public final class GramNetwork {
             String account = buffer.readUtf(36);
             String target = buffer.readUtf(80);
             String text = buffer.readUtf(500);
-            String location = buffer.readUtf(64);
+            String location = buffer.readUtf(GramModel.MAX_LOCATION);
             int count = buffer.readVarInt();
             // At most two photo ids per request; a negative or larger count rejects the packet.
-            if (count < 0 || count > 2) throw new IllegalArgumentException("Too many Gram photos");
+            if (count < 0 || count > GramModel.MAX_PHOTOS) throw new IllegalArgumentException("Too many Gram photos");
             List<String> photos = new ArrayList<>();
             for (int i = 0; i < count; i++) photos.add(buffer.readUtf(36));
             // A negative cursor is clamped to 0.
@@ -423,14 +423,14 @@ public final class GramNetwork {
 
         @Override
         public void write(FriendlyByteBuf buffer) {
-            buffer.writeVarInt(request); buffer.writeUtf(action, 16); buffer.writeUtf(account, 36); buffer.writeUtf(target, 80); buffer.writeUtf(text, 500); buffer.writeUtf(location, 64); buffer.writeVarInt(photos.size()); for (String photo : photos) buffer.writeUtf(photo, 36); buffer.writeLong(cursor); buffer.writeBoolean(flag);
+            buffer.writeVarInt(request); buffer.writeUtf(action, 16); buffer.writeUtf(account, 36); buffer.writeUtf(target, 80); buffer.writeUtf(text, 500); buffer.writeUtf(location, GramModel.MAX_LOCATION); buffer.writeVarInt(photos.size()); for (String photo : photos) buffer.writeUtf(photo, 36); buffer.writeLong(cursor); buffer.writeBoolean(flag);
         }
     }
 
     public record GramUploadPayload(int request, UUID upload, int offset, int total, byte[] data) implements ModNetwork.NetworkPayload {
         private static GramUploadPayload read(FriendlyByteBuf buffer) {
             // Each upload chunk is capped at 12288 bytes on read.
-            return new GramUploadPayload(buffer.readVarInt(), buffer.readUUID(), buffer.readVarInt(), buffer.readVarInt(), buffer.readByteArray(12288));
+            return new GramUploadPayload(buffer.readVarInt(), buffer.readUUID(), buffer.readVarInt(), buffer.readVarInt(), buffer.readByteArray(GramModel.CHUNK_BYTES));
         }
 
         @Override
@@ -457,7 +457,7 @@ public final class GramNetwork {
     }
 
     public record GramPhotoPayload(int request, String image, int offset, int total, byte[] data) implements ModNetwork.NetworkPayload {
-        private static GramPhotoPayload read(FriendlyByteBuf buffer) { return new GramPhotoPayload(buffer.readVarInt(), buffer.readUtf(36), buffer.readVarInt(), buffer.readVarInt(), buffer.readByteArray(12288)); }
+        private static GramPhotoPayload read(FriendlyByteBuf buffer) { return new GramPhotoPayload(buffer.readVarInt(), buffer.readUtf(36), buffer.readVarInt(), buffer.readVarInt(), buffer.readByteArray(GramModel.CHUNK_BYTES)); }
 
         @Override
         public void write(FriendlyByteBuf buffer) { buffer.writeVarInt(request); buffer.writeUtf(image, 36); buffer.writeVarInt(offset); buffer.writeVarInt(total); buffer.writeByteArray(data); }

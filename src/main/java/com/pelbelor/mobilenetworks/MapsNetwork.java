@@ -2,6 +2,8 @@ package com.pelbelor.mobilenetworks;
 
 import com.google.gson.Gson;
 import com.mojang.logging.LogUtils;
+import com.pelbelor.mobilenetworks.gram.GramLink;
+import com.pelbelor.mobilenetworks.gram.GramModel;
 import com.pelbelor.mobilenetworks.gram.GramUploads;
 import com.pelbelor.mobilenetworks.maps.MapModel;
 import com.pelbelor.mobilenetworks.maps.MapRepository;
@@ -115,7 +117,7 @@ public final class MapsNetwork {
         // regardless of the requested dimension.
         boolean cleanup = r.action().equals("DISCARD");
         if (!cleanup && !online(p)) {
-            reply(p, error(r.request(), r.action(), "Sin internet. Conectate a una red con cobertura."));
+            reply(p, error(r.request(), r.action(), GramLink.OFFLINE_MESSAGE));
             return;
         }
         String dimension = p.serverLevel().dimension().location().toString();
@@ -194,9 +196,9 @@ public final class MapsNetwork {
                         // Each chunk is 12,288 bytes, which matches the PhotoPayload read limit.
                         // For example, 30,000 bytes becomes chunks at offsets 0, 12288 and 24576,
                         // and the last one carries 5,424 bytes. An empty photo queues nothing.
-                        for (int offset = 0; offset < bytes.length; offset += 12_288) {
+                        for (int offset = 0; offset < bytes.length; offset += GramModel.CHUNK_BYTES) {
                             queue.add(new PhotoPayload(r.request(), offset, bytes.length,
-                                    Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + 12_288))));
+                                    Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + GramModel.CHUNK_BYTES))));
                         }
                     });
                     // No reply is sent here. The client assembles the photo from the chunks, using
@@ -218,7 +220,7 @@ public final class MapsNetwork {
         Service s = service(p.server);
         if (!online(p)) {
             s.uploads.remove(p.getUUID());
-            reply(p, error(packet.request(), "UPLOAD", "Sin internet. Conectate a una red con cobertura."));
+            reply(p, error(packet.request(), "UPLOAD", GramLink.OFFLINE_MESSAGE));
             return;
         }
         try {
@@ -324,7 +326,7 @@ public final class MapsNetwork {
             if (p == null || !online(p)) {
                 if (p != null) {
                     entry.getValue().stream().map(PhotoPayload::request).distinct()
-                            .forEach(requestId -> reply(p, error(requestId, "PHOTO", "Sin internet. Conectate a una red con cobertura.")));
+                            .forEach(requestId -> reply(p, error(requestId, "PHOTO", GramLink.OFFLINE_MESSAGE)));
                 }
                 queues.remove();
                 continue;
@@ -527,7 +529,7 @@ public final class MapsNetwork {
                         // the worker is busy.
                         if (!closed && server.getPlayerList().getPlayer(p.getUUID()) == p) {
                             reply(p, action.equals("DISCARD") || online(p) ? done : error(id, action,
-                                    "Sin internet. Conectate a una red con cobertura."));
+                                    GramLink.OFFLINE_MESSAGE));
                         }
                     });
                 });
@@ -665,7 +667,7 @@ public final class MapsNetwork {
         static UploadPayload read(FriendlyByteBuf b) {
             // Upload chunks use the same 12,288-byte limit as photo chunks.
             return new UploadPayload(b.readVarInt(), b.readUUID(), b.readVarInt(), b.readVarInt(),
-                    b.readByteArray(12_288));
+                    b.readByteArray(GramModel.CHUNK_BYTES));
         }
     }
 
@@ -679,7 +681,7 @@ public final class MapsNetwork {
         }
 
         static PhotoPayload read(FriendlyByteBuf b) {
-            return new PhotoPayload(b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readByteArray(12_288));
+            return new PhotoPayload(b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readByteArray(GramModel.CHUNK_BYTES));
         }
     }
 }

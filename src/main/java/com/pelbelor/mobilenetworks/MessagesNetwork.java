@@ -2,6 +2,7 @@ package com.pelbelor.mobilenetworks;
 
 import com.google.gson.Gson;
 import com.mojang.logging.LogUtils;
+import com.pelbelor.mobilenetworks.gram.GramModel;
 import com.pelbelor.mobilenetworks.gram.GramUploads;
 import com.pelbelor.mobilenetworks.messages.MessageModel;
 import com.pelbelor.mobilenetworks.messages.MessageRepository;
@@ -166,7 +167,7 @@ public final class MessagesNetwork {
                         // A full page of 40 means more may follow, so the next cursor is
                         // cursor+40. A shorter page ends with 0, for example cursor 80 with 40
                         // chats gives 120.
-                        cursor = chats.size() == 40 ? r.cursor() + 40 : 0;
+                        cursor = chats.size() == MessageModel.PAGE ? r.cursor() + MessageModel.PAGE : 0;
                         if (admin) profiles = db.profiles(who.substring(2));
                     }
                     case "CONTACTS" -> cursor = contacts.size() == 100 ? r.cursor() + 100 : 0;
@@ -357,7 +358,7 @@ public final class MessagesNetwork {
             catch (IllegalArgumentException ex) { s.outgoing.remove(e.getKey()); reply(p, MessageModel.Reply.error(transfer.request, "PHOTO", "Acceso interrumpido.")); continue; }
             if (now < transfer.next) continue;
             // For example, 30000 bytes go as 12288, 12288 and 5424.
-            int end = Math.min(transfer.bytes.length, transfer.offset + 12288);
+            int end = Math.min(transfer.bytes.length, transfer.offset + GramModel.CHUNK_BYTES);
             ModNetwork.sendToPlayer(p, new SmsPhotoPayload(transfer.request, transfer.offset, transfer.bytes.length, Arrays.copyOfRange(transfer.bytes, transfer.offset, end)));
             transfer.offset = end;
             transfer.next = now + (transfer.pos == PHONE ? GramNetwork.linkFor(p).chunkMillis() : 50);
@@ -548,11 +549,11 @@ public final class MessagesNetwork {
         /**
          * Upload chunks are capped at 12288 bytes.
          */
-        static SmsUploadPayload read(FriendlyByteBuf b) { return new SmsUploadPayload(b.readVarInt(), b.readLong(), b.readUUID(), b.readVarInt(), b.readVarInt(), b.readByteArray(12288)); }
+        static SmsUploadPayload read(FriendlyByteBuf b) { return new SmsUploadPayload(b.readVarInt(), b.readLong(), b.readUUID(), b.readVarInt(), b.readVarInt(), b.readByteArray(GramModel.CHUNK_BYTES)); }
     }
 
     public record SmsPhotoPayload(int request, int offset, int total, byte[] data) implements ModNetwork.NetworkPayload {
         @Override public void write(FriendlyByteBuf b) { b.writeVarInt(request); b.writeVarInt(offset); b.writeVarInt(total); b.writeByteArray(data); }
-        static SmsPhotoPayload read(FriendlyByteBuf b) { return new SmsPhotoPayload(b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readByteArray(12288)); }
+        static SmsPhotoPayload read(FriendlyByteBuf b) { return new SmsPhotoPayload(b.readVarInt(), b.readVarInt(), b.readVarInt(), b.readByteArray(GramModel.CHUNK_BYTES)); }
     }
 }

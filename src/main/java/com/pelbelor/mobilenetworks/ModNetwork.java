@@ -236,10 +236,10 @@ public final class ModNetwork {
             return;
         }
         switch (payload.action()) {
-            case 0 -> data.addNetwork(level, payload.pos(), kind, payload.value(), player);
-            case 1 -> data.linkNetwork(level, payload.pos(), kind, payload.value());
-            case 2 -> data.setAntennaTier(level, payload.pos(), kind, SignalTier.byName(payload.value()));
-            case 3 -> data.setAntennaPowered(level, payload.pos(), kind, Boolean.parseBoolean(payload.value()));
+            case ANTENNA_ADD_NETWORK -> data.addNetwork(level, payload.pos(), kind, payload.value(), player);
+            case ANTENNA_LINK_NETWORK -> data.linkNetwork(level, payload.pos(), kind, payload.value());
+            case ANTENNA_SET_TIER -> data.setAntennaTier(level, payload.pos(), kind, SignalTier.byName(payload.value()));
+            case ANTENNA_SET_POWER -> data.setAntennaPowered(level, payload.pos(), kind, Boolean.parseBoolean(payload.value()));
             default -> {
             }
         }

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.pelbelor.mobilenetworks.gram.GramImages;
+import com.pelbelor.mobilenetworks.gram.GramModel;
 
 import java.awt.image.BufferedImage;
 import java.util.concurrent.RejectedExecutionException;
@@ -63,7 +64,7 @@ final class GramCamera {
         GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
         boolean scissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
         try {
-            if (preview == null) preview = new TextureTarget(512, 512, false, Minecraft.ON_OSX);
+            if (preview == null) preview = new TextureTarget(GramModel.IMAGE_SIZE, GramModel.IMAGE_SIZE, false, Minecraft.ON_OSX);
             // Square crop from the centre, shrunk by zoom clamped to 1..4; e.g. a 1920x1080 scene
             // at zoom 2 gives side 540, starting at x 690, y 270. Never below 1 pixel.
             int side = Math.max(1, (int) (Math.min(scene.width, scene.height) / Math.clamp(zoom, 1.0, 4.0)));
@@ -112,7 +113,7 @@ final class GramCamera {
             GramClient.IMAGE_WORKER.execute(() -> {
                 // The worker owns the native image from here and closes it whatever happens.
                 try (NativeImage image = pixels) {
-                    BufferedImage bitmap = new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB);
+                    BufferedImage bitmap = new BufferedImage(GramModel.IMAGE_SIZE, GramModel.IMAGE_SIZE, BufferedImage.TYPE_INT_RGB);
                     for (int y = 0; y < bitmap.getHeight(); y++)
                         for (int x = 0; x < bitmap.getWidth(); x++) {
                             // Swap red and blue between the native pixel layout and RGB

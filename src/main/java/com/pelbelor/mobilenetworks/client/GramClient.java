@@ -108,7 +108,7 @@ public final class GramClient {
             for (var entry : new ArrayList<>(pending.entrySet()))
                 if (!entry.getValue().action.equals("DISCARD"))
                     complete(GramModel.Reply.error(entry.getKey(), entry.getValue().action,
-                            "Sin internet. Conectate a una red con cobertura."));
+                            GramLink.OFFLINE_MESSAGE));
             for (Image image : images.values())
                 if (image.texture != null) Minecraft.getInstance().getTextureManager().release(image.texture);
             images.clear();
@@ -126,7 +126,7 @@ public final class GramClient {
         // DISCARD is still sent offline; everything else fails at once without taking a pending
         // slot.
         if (!action.equals("DISCARD") && !online()) {
-            callback.accept(GramModel.Reply.error(id, action, "Sin internet. Conectate a una red con cobertura."));
+            callback.accept(GramModel.Reply.error(id, action, GramLink.OFFLINE_MESSAGE));
             return id;
         }
         // At most 48 requests are in flight; the id is still used up.
@@ -149,11 +149,11 @@ public final class GramClient {
     static void upload(byte[] photo, Consumer<GramModel.Reply> callback) {
         int id = ++nextRequest;
         if (!online()) {
-            callback.accept(GramModel.Reply.error(id, "UPLOAD", "Sin internet. Conectate a una red con cobertura."));
+            callback.accept(GramModel.Reply.error(id, "UPLOAD", GramLink.OFFLINE_MESSAGE));
             return;
         }
         // Photos over 128 KiB, or a second upload while chunks remain, are refused.
-        if (photo.length > 131072 || !uploads.isEmpty()) {
+        if (photo.length > GramModel.MAX_IMAGE_BYTES || !uploads.isEmpty()) {
             callback.accept(GramModel.Reply.error(id, "UPLOAD", UiText.tr("Espera a que termine la foto anterior.")));
             return;
         }
@@ -161,12 +161,11 @@ public final class GramClient {
         // The first chunk waits one link latency; later chunks are spaced by chunkMillis in tick.
         nextUpload = System.currentTimeMillis() + link.latencyMillis();
         UUID upload = UUID.randomUUID();
-        int chunk = 12288;
         // Splits into 12 KiB chunks; e.g. a 30000-byte photo becomes chunks at 0, 12288 and 24576,
         // the last 5424 bytes.
-        for (int offset = 0; offset < photo.length; offset += chunk)
+        for (int offset = 0; offset < photo.length; offset += GramModel.CHUNK_BYTES)
             uploads.add(new GramNetwork.GramUploadPayload(id, upload, offset, photo.length,
-                    Arrays.copyOfRange(photo, offset, Math.min(photo.length, offset + chunk))));
+                    Arrays.copyOfRange(photo, offset, Math.min(photo.length, offset + GramModel.CHUNK_BYTES))));
     }
 
     public static void receive(GramNetwork.GramReplyPayload payload) {
@@ -199,9 +198,9 @@ public final class GramClient {
         if (download == null || !download.image.equals(payload.image())) return;
         // Chunks must arrive in order, stay within 12 KiB, fit inside total, and total must be
         // 4..131072 bytes.
-        if (payload.total() < 4 || payload.total() > 131072
+        if (payload.total() < 4 || payload.total() > GramModel.MAX_IMAGE_BYTES
                 || payload.offset() != download.offset
-                || payload.data().length > 12 * 1024
+                || payload.data().length > GramModel.CHUNK_BYTES
                 || payload.offset() > payload.total() - payload.data().length) {
             complete(GramModel.Reply.error(payload.request(), "PHOTO", UiText.tr("Foto incompleta.")));
             return;
@@ -245,9 +244,9 @@ public final class GramClient {
             IMAGE_WORKER.execute(() -> {
             try {
                 BufferedImage decoded = GramImages.decode(jpeg);
-                NativeImage pixels = new NativeImage(512, 512, false);
-                for (int y = 0; y < 512; y++)
-                    for (int x = 0; x < 512; x++) {
+                NativeImage pixels = new NativeImage(GramModel.IMAGE_SIZE, GramModel.IMAGE_SIZE, false);
+                for (int y = 0; y < GramModel.IMAGE_SIZE; y++)
+                    for (int x = 0; x < GramModel.IMAGE_SIZE; x++) {
                         int rgb = decoded.getRGB(x, y);
                         // Converts from RGB into the native layout by swapping red and blue and
                         // forcing full alpha.
@@ -309,7 +308,7 @@ public final class GramClient {
         if (image == null) return;
         if (image.texture != null) {
             graphics.flush();
-            graphics.blit(image.texture, x, y, size, size, 0.0F, 0.0F, 512, 512, 512, 512);
+            graphics.blit(image.texture, x, y, size, size, 0.0F, 0.0F, GramModel.IMAGE_SIZE, GramModel.IMAGE_SIZE, GramModel.IMAGE_SIZE, GramModel.IMAGE_SIZE);
         } else {
             if (size >= 64) {
                 // One to three dots cycling every 450 ms.

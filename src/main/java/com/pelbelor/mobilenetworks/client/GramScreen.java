@@ -21,6 +21,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 public final class GramScreen extends FixedScaleScreen {
 
@@ -198,9 +199,9 @@ public final class GramScreen extends FixedScaleScreen {
                         usernameBox = edit(UiText.tr("Usuario"), username, 20, 92, value -> username = value);
                 } else if (page == Page.EDITOR) {
                         int thumb = thumbSize();
-                        captionBox = new GramTextBox(font, sx() + 10, bodyTop() + thumb + 32, sw() - 20, 66, 500, caption, value -> caption = value);
+                        captionBox = new GramTextBox(font, sx() + 10, bodyTop() + thumb + 32, sw() - 20, 66, GramModel.MAX_CAPTION, caption, value -> caption = value);
                         addField(captionBox, thumb + 32);
-                        locationBox = edit(UiText.tr("Ubicacion"), location, 64, thumb + 130, value -> location = value);
+                        locationBox = edit(UiText.tr("Ubicacion"), location, GramModel.MAX_LOCATION, thumb + 130, value -> location = value);
                 } else if (page == Page.CAMERA) {
                         AbstractSliderButton slider = new AbstractSliderButton(sx() + 22, bodyTop() + cameraSize() + 24, sw() - 44, 20, Component.empty(), (zoom - 1) / 3) {
                                 {
@@ -229,7 +230,7 @@ public final class GramScreen extends FixedScaleScreen {
                         };
                         addField(slider, cameraSize() + 24);
                 } else if (page == Page.COMMENTS) {
-                        commentBox = new GramTextBox(font, sx() + 8, dockY() - 51, sw() - 46, 42, 240, comment, value -> comment = value);
+                        commentBox = new GramTextBox(font, sx() + 8, dockY() - 51, sw() - 46, 42, GramModel.MAX_COMMENT, comment, value -> comment = value);
                         addRenderableWidget(commentBox);
                 }
                 positionFields();
@@ -396,7 +397,7 @@ public final class GramScreen extends FixedScaleScreen {
                                 releaseAvatar();
                                 avatarDraft = photo;
                                 go(Page.AVATAR);
-                        } else if (draft.size() < 2) {
+                        } else if (draft.size() < GramModel.MAX_PHOTOS) {
                                 draft.add(photo);
                                 go(Page.EDITOR);
                         } else GramClient.releaseLocal(photo.local);
@@ -422,7 +423,7 @@ public final class GramScreen extends FixedScaleScreen {
                         if (cameraAvatar) {
                                 releaseAvatar();
                                 avatarDraft = photo;
-                        } else if (draft.size() < 2) draft.add(photo);
+                        } else if (draft.size() < GramModel.MAX_PHOTOS) draft.add(photo);
                         else GramClient.releaseLocal(photo.local);
                         go(cameraReturn);
                 }, message -> {
@@ -659,7 +660,7 @@ public final class GramScreen extends FixedScaleScreen {
         private void editor(GuiGraphics g) {
                 int y = bodyTop() + 10 - scroll;
                 int size = thumbSize();
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < GramModel.MAX_PHOTOS; i++) {
                         int px = sx() + 10 + i * (size + 10);
                         if (i < draft.size()) {
                                 Photo photo = draft.get(i);
@@ -675,7 +676,7 @@ public final class GramScreen extends FixedScaleScreen {
                         }
                 }
                 g.drawString(font, UiText.tr("Descripcion"), sx() + 10, y + size + 9, INK, false);
-                g.drawString(font, caption.length() + "/500", sx() + sw() - 53, y + size + 90, MUTED, false);
+                g.drawString(font, caption.length() + "/" + GramModel.MAX_CAPTION, sx() + sw() - 53, y + size + 90, MUTED, false);
                 g.drawString(font, UiText.tr("Ubicacion (opcional)"), sx() + 10, y + size + 100, INK, false);
                 inputBackground(g, bodyTop() - scroll + size + 126, 26);
                 contentHeight(size + 166);
@@ -907,7 +908,7 @@ public final class GramScreen extends FixedScaleScreen {
                         username = "";
                         releaseAvatar();
                         go(Page.SIGNUP);
-                }, GramClient.accounts.size() < 5);
+                }, GramClient.accounts.size() < GramModel.MAX_ACCOUNTS);
         }
 
         private void modal(GuiGraphics g) {
@@ -1088,12 +1089,12 @@ public final class GramScreen extends FixedScaleScreen {
 
         @Override
         public boolean keyPressed(int key, int scan, int modifiers) {
-                if (key == 256) {
+                if (key == GLFW.GLFW_KEY_ESCAPE) {
                         back();
                         return true;
                 }
                 if (!GramClient.online()) return true;
-                if (page == Page.CAMERA && key == 32) {
+                if (page == Page.CAMERA && key == GLFW.GLFW_KEY_SPACE) {
                         shutter();
                         return true;
                 }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.pelbelor.mobilenetworks.MapsNetwork;
 import com.pelbelor.mobilenetworks.ModNetwork;
+import com.pelbelor.mobilenetworks.gram.GramModel;
 import com.pelbelor.mobilenetworks.maps.MapModel;
 import com.pelbelor.mobilenetworks.maps.MapModel.Place;
 import com.pelbelor.mobilenetworks.maps.MapModel.Reply;
@@ -116,9 +117,9 @@ public final class MapClient {
         pending.put(id, new Pending(System.currentTimeMillis() + 120_000, "UPLOAD", callback));
         UUID transfer = UUID.randomUUID();
         // Splits the data into 12288-byte chunks that tick sends one at a time.
-        for (int i = 0; i < bytes.length; i += 12288) {
+        for (int i = 0; i < bytes.length; i += GramModel.CHUNK_BYTES) {
             outgoing.add(new MapsNetwork.UploadPayload(id, transfer, i, bytes.length,
-                    Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 12288))));
+                    Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + GramModel.CHUNK_BYTES))));
         }
         // The first chunk waits one link latency; later ones are spaced by chunkMillis.
         nextChunk = System.currentTimeMillis() + GramClient.link.latencyMillis();
@@ -243,7 +244,7 @@ public final class MapClient {
         if (d == null) return;
         // Chunks must come in order, with totals from 4 bytes to 128 KiB, and must not overrun the
         // total; any breach aborts the download.
-        if (packet.total() < 4 || packet.total() > 131072 || packet.offset() != d.offset
+        if (packet.total() < 4 || packet.total() > GramModel.MAX_IMAGE_BYTES || packet.offset() != d.offset
                 || packet.data().length > packet.total() - d.offset) {
             downloads.remove(packet.request());
             photoLoading.remove(d.key);

@@ -7,6 +7,7 @@ import com.mojang.logging.LogUtils;
 import com.pelbelor.mobilenetworks.MessagesNetwork;
 import com.pelbelor.mobilenetworks.ModNetwork;
 import com.pelbelor.mobilenetworks.PhoneCalls;
+import com.pelbelor.mobilenetworks.gram.GramModel;
 import com.pelbelor.mobilenetworks.messages.MessageModel;
 import com.pelbelor.mobilenetworks.messages.MessageTransport;
 
@@ -161,8 +162,8 @@ public final class MessagesClient {
     static void upload(long pos, byte[] bytes, Consumer<MessageModel.Reply> callback) {
         // Only one upload may be queued at a time, and images above 131,072 bytes are refused; the
         // error reply uses id 0 because no request was registered.
-        if (!outgoing.isEmpty() || pending.size() >= 32 || bytes.length > 131_072) {
-            callback.accept(MessageModel.Reply.error(0, "UPLOAD", bytes.length > 131_072
+        if (!outgoing.isEmpty() || pending.size() >= 32 || bytes.length > GramModel.MAX_IMAGE_BYTES) {
+            callback.accept(MessageModel.Reply.error(0, "UPLOAD", bytes.length > GramModel.MAX_IMAGE_BYTES
                     ? UiText.tr("La foto es demasiado grande.") : UiText.tr("Espera a que termine la foto anterior.")));
             return;
         }
@@ -172,11 +173,11 @@ public final class MessagesClient {
         UUID transfer = UUID.randomUUID();
         // Images are split into 12,288-byte chunks; a 30,000-byte image gives three chunks at
         // offsets 0, 12,288 and 24,576, sharing one transfer id.
-        for (int i = 0; i < bytes.length; i += 12_288) {
+        for (int i = 0; i < bytes.length; i += GramModel.CHUNK_BYTES) {
             outgoing.add(new MessagesNetwork.SmsUploadPayload(
                     id, pos, transfer, i, bytes.length,
                     Arrays.copyOfRange(bytes, i, Math.min(bytes.length,
-                            i + 12_288))));
+                            i + GramModel.CHUNK_BYTES))));
         }
     }
 
@@ -213,7 +214,7 @@ public final class MessagesClient {
         if (d == null || d.request != p.request()) return;
         // Chunks must arrive in order with a consistent total of 4 to 131,072 bytes and never past
         // the end; any mismatch fails the pending request instead of keeping a partial image.
-        if (p.total() < 4 || p.total() > 131_072 || p.offset() != d.offset
+        if (p.total() < 4 || p.total() > GramModel.MAX_IMAGE_BYTES || p.offset() != d.offset
                 || p.data().length == 0 || p.data().length > p.total() - d.offset
                 || d.bytes != null && d.bytes.length != p.total()) {
             fail(p.request(), UiText.tr("Foto incompleta."));

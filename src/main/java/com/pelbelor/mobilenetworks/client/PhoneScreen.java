@@ -21,6 +21,7 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import org.lwjgl.glfw.GLFW;
 
 public class PhoneScreen extends FixedScaleScreen {
     private static final int STATUS_HEIGHT = 26;
@@ -432,9 +433,9 @@ public class PhoneScreen extends FixedScaleScreen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // Key code 257 is GLFW Enter. It only sends when the message box has focus, so Enter
+        // Enter only sends when the message box has focus, so Enter
         // elsewhere behaves as usual.
-        if (keyCode == 257 && page == Page.MESSAGES && messageBox != null && messageBox.isFocused()) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER && page == Page.MESSAGES && messageBox != null && messageBox.isFocused()) {
             sendMessage();
             return true;
         }

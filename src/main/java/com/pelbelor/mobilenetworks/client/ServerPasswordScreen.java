@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Asks for a server block password; in setup mode a confirmation box is shown and the panel is
@@ -70,9 +71,9 @@ public class ServerPasswordScreen extends FixedScaleScreen {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 257 is the GLFW Enter key; it submits from either box and is consumed before the focused
+        // Enter submits from either box and is consumed before the focused
         // box sees it.
-        if (keyCode == 257) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER) {
             submit();
             return true;
         }

@@ -1,6 +1,7 @@
 package com.pelbelor.mobilenetworks.photos;
 
 import com.pelbelor.mobilenetworks.gram.GramImages;
+import com.pelbelor.mobilenetworks.gram.GramModel;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -65,18 +66,18 @@ public final class PhotoFiles {
 
   public static byte[] importImage(Path path) throws IOException {
     BufferedImage source=readLocal(path);
-    BufferedImage square=new BufferedImage(512,512,BufferedImage.TYPE_INT_RGB);
+    BufferedImage square=new BufferedImage(GramModel.IMAGE_SIZE,GramModel.IMAGE_SIZE,BufferedImage.TYPE_INT_RGB);
     Graphics2D g=square.createGraphics();
     try {
       // White fill stays behind any transparent PNG pixels, because the target has no alpha
       // channel.
       g.setColor(Color.WHITE);
-      g.fillRect(0,0,512,512);
+      g.fillRect(0,0,GramModel.IMAGE_SIZE,GramModel.IMAGE_SIZE);
       g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
       // center-crop to a square and scale it to 512x512
       int side=Math.min(source.getWidth(), source.getHeight());
       int x=(source.getWidth()-side)/2, y=(source.getHeight()-side)/2;
-      g.drawImage(source,0,0,512,512,x,y,x+side,y+side,null);
+      g.drawImage(source,0,0,GramModel.IMAGE_SIZE,GramModel.IMAGE_SIZE,x,y,x+side,y+side,null);
     } finally { g.dispose(); source.flush(); }
     return GramImages.encode(square);
   }
