@@ -51,14 +51,14 @@ final class CarrierScreen extends PhoneAppScreen {
 
     @Override void content(GuiGraphics g, float partial) {
         if (view == null) {
-            paragraph(g, BillingText.tr("Loading...", "Cargando..."), sx() + 12, top() + 20, sw() - 24, 0xFF717984);
+            paragraph(g, BillingText.tr("Loading...", "Cargando..."), sx() + 12, top() + 20, sw() - 24, MUTED);
             return;
         }
         int y = top() + 14;
         if (income) {
             for (BillingModel.Mineral m : BillingModel.Mineral.values()) {
-                text(g, BillingText.mineral(m), sx() + 12, y, sw() - 100, 0xFF20252C);
-                text(g, Long.toString(view.balance().getOrDefault(m, 0L)), sx() + sw() - 82, y, 70, 0xFF197BC3);
+                text(g, BillingText.mineral(m), sx() + 12, y, sw() - 100, INK);
+                text(g, Long.toString(view.balance().getOrDefault(m, 0L)), sx() + sw() - 82, y, 70, BLUE);
                 y += 30;
             }
             command(g, sx() + 10, bottom() - 34, sw() - 20, BillingText.tr("Withdraw materials", "Retirar materiales"), () -> {
@@ -77,9 +77,9 @@ final class CarrierScreen extends PhoneAppScreen {
         // operator's catalogue.
         BillingModel.Plan current = op == null || sub == null ? null : op.plans.get(sub.plan);
         if (!plans) {
-            text(g, view.number(), sx() + 12, y, sw() - 24, 0xFF20252C);
+            text(g, view.number(), sx() + 12, y, sw() - 24, INK);
             y += 22;
-            text(g, current == null ? BillingText.tr("No contracted plan", "Sin plan contratado") : current.title(), sx() + 12, y, sw() - 24, 0xFF20252C);
+            text(g, current == null ? BillingText.tr("No contracted plan", "Sin plan contratado") : current.title(), sx() + 12, y, sw() - 24, INK);
             y += 22;
             if (sub != null && sub.suspended) {
                 text(g, BillingText.tr("Line suspended", "Linea suspendida"), sx() + 12, y, sw() - 24, 0xFFA33242);
@@ -96,14 +96,14 @@ final class CarrierScreen extends PhoneAppScreen {
                 bar(g, BillingText.tr("Minutes remaining", "Minutos restantes"), remaining < 0 ? -1 : (int) (remaining / 60000), current.minutes(), y);
                 y += 39;
                 if (sub.complimentary) {
-                    text(g, BillingText.tr("Complimentary plan", "Plan incluido gratis"), sx() + 12, y, sw() - 24, 0xFF197BC3);
+                    text(g, BillingText.tr("Complimentary plan", "Plan incluido gratis"), sx() + 12, y, sw() - 24, BLUE);
                     y += 20;
                 }
                 if (!sub.pending.isEmpty()) {
                     // Pending plan is looked up in the current catalogue and shows "-" if it no
                     // longer exists.
                     BillingModel.Plan next = op.plans.get(sub.pending);
-                    y = paragraph(g, BillingText.tr("Next plan: ", "Proximo plan: ") + (next == null ? "-" : next.title()), sx() + 12, y, sw() - 24, 0xFF717984) + 8;
+                    y = paragraph(g, BillingText.tr("Next plan: ", "Proximo plan: ") + (next == null ? "-" : next.title()), sx() + 12, y, sw() - 24, MUTED) + 8;
                 }
                 renewal(g, sub, y);
             }
@@ -118,7 +118,7 @@ final class CarrierScreen extends PhoneAppScreen {
             y += 27;
         }
         List<BillingModel.Plan> choices = op == null ? List.of() : new ArrayList<>(op.plans.values());
-        if (choices.isEmpty()) paragraph(g, BillingText.tr("No plans available", "No hay planes disponibles"), sx() + 12, y, sw() - 24, 0xFF717984);
+        if (choices.isEmpty()) paragraph(g, BillingText.tr("No plans available", "No hay planes disponibles"), sx() + 12, y, sw() - 24, MUTED);
         // Each plan row takes 112 pixels above a 34-pixel button strip; at least one row always
         // shows even when space is short.
         int available = bottom() - y - 34;
@@ -129,21 +129,21 @@ final class CarrierScreen extends PhoneAppScreen {
         for (int i = offset; i < Math.min(choices.size(), offset + rows); i++) {
             BillingModel.Plan plan = choices.get(i);
             int yy = y + (i - offset) * 112;
-            text(g, plan.title(), sx() + 12, yy, sw() - 24, 0xFF20252C);
-            text(g, plan.tier().label() + " | " + price(plan), sx() + 12, yy + 15, sw() - 24, 0xFF197BC3);
+            text(g, plan.title(), sx() + 12, yy, sw() - 24, INK);
+            text(g, plan.tier().label() + " | " + price(plan), sx() + 12, yy + 15, sw() - 24, BLUE);
             String limits = (plan.messages() < 0 ? BillingText.tr("Unlimited messages", "Mensajes ilimitados") : plan.messages() + BillingText.tr(" messages", " mensajes")) + " | " + (plan.minutes() < 0 ? BillingText.tr("Unlimited minutes", "Minutos ilimitados") : plan.minutes() + BillingText.tr(" minutes", " minutos"));
-            text(g, limits, sx() + 12, yy + 30, sw() - 24, 0xFF717984);
+            text(g, limits, sx() + 12, yy + 30, sw() - 24, MUTED);
             // The description is clipped to a single 24-pixel band so long text cannot overlap the
             // button below.
             beginClip(g, sx(), yy + 42, sx() + sw(), yy + 66);
-            paragraph(g, plan.description(), sx() + 12, yy + 43, sw() - 24, 0xFF717984);
+            paragraph(g, plan.description(), sx() + 12, yy + 43, sw() - 24, MUTED);
             endClip(g);
             // A suspended line's own plan offers "Reactivate" instead of appearing contracted.
             boolean active = sub != null && !sub.suspended && sub.plan.equals(plan.id());
             boolean pending = sub != null && sub.pending.equals(plan.id());
             if (active) {
                 g.fill(sx() + 10, yy + 73, sx() + sw() - 10, yy + 99, 0xFFCED3D9);
-                text(g, BillingText.tr("Contracted", "Contratado"), sx() + 18, yy + 82, sw() - 36, 0xFF717984);
+                text(g, BillingText.tr("Contracted", "Contratado"), sx() + 18, yy + 82, sw() - 36, MUTED);
             } else command(g, sx() + 10, yy + 73, sw() - 20, pending ? BillingText.tr("Pending renewal", "Pendiente de renovacion") : sub != null && sub.suspended && sub.plan.equals(plan.id()) ? BillingText.tr("Reactivate", "Reactivar") : BillingText.tr("Subscribe", "Contratar"), () -> confirm(plan));
         }
         icon(g, GramIcons.Icon.BACK, sx() + 8, bottom() - 29, 26, 24, BillingText.tr("Account", "Cuenta"), () -> plans = false);
@@ -161,20 +161,20 @@ final class CarrierScreen extends PhoneAppScreen {
     private void renewal(GuiGraphics g, BillingModel.Subscription sub, int y) {
         // Converts game ticks at 24000 per day and 1000 per hour, e.g. 30500 ticks shows "1d 6h".
         long ticks = Math.max(0, sub.renewal - view.time());
-        text(g, BillingText.tr("Next cycle: ", "Proximo ciclo: ") + ticks / 24000 + "d " + (ticks % 24000 / 1000) + "h", sx() + 12, y, sw() - 24, 0xFF717984);
+        text(g, BillingText.tr("Next cycle: ", "Proximo ciclo: ") + ticks / 24000 + "d " + (ticks % 24000 / 1000) + "h", sx() + 12, y, sw() - 24, MUTED);
     }
 
     private void bar(GuiGraphics g, String label, int remaining, int total, int y) {
         String value = remaining < 0 ? BillingText.tr("Unlimited", "Ilimitado") : Integer.toString(remaining);
         int vw = Math.min(sw() / 3, font.width(value));
-        text(g, label, sx() + 12, y, sw() - 34 - vw, 0xFF20252C);
-        text(g, value, sx() + sw() - 12 - vw, y, vw, 0xFF197BC3);
+        text(g, label, sx() + 12, y, sw() - 34 - vw, INK);
+        text(g, value, sx() + sw() - 12 - vw, y, vw, BLUE);
         int w = sw() - 24;
-        g.fill(sx() + 12, y + 17, sx() + 12 + w, y + 21, 0xFFE2E5EA);
+        g.fill(sx() + 12, y + 17, sx() + 12 + w, y + 21, LINE);
         // Unlimited fills the whole bar, a zero total leaves it empty; a long product avoids
         // overflow in width times remaining.
         int fill = total < 0 ? w : total == 0 ? 0 : (int) ((long) w * remaining / total);
-        g.fill(sx() + 12, y + 17, sx() + 12 + Math.min(w, fill), y + 21, 0xFF197BC3);
+        g.fill(sx() + 12, y + 17, sx() + 12 + Math.min(w, fill), y + 21, BLUE);
     }
 
     private void confirm(BillingModel.Plan plan) {

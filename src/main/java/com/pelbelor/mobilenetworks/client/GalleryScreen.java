@@ -66,10 +66,10 @@ final class GalleryScreen extends PhoneAppScreen {
 
     @Override
     void content(GuiGraphics g, float partial) {
-        if (photos.isEmpty()) { paragraph(g, UiText.tr("No hay fotos"), sx()+20, top()+50, sw()-40, 0xFF717984); return; }
+        if (photos.isEmpty()) { paragraph(g, UiText.tr("No hay fotos"), sx()+20, top()+50, sw()-40, MUTED); return; }
         if (selected >= 0 && selected < photos.size()) {
             PhotoFiles.Photo item = photos.get(selected); int size = Math.min(sw()-20, bottom()-top()-104);
-            photo(g, item, sx()+(sw()-size)/2, top()+12, size); text(g, (selected+1)+" / "+photos.size(), sx()+12, top()+size+22, sw()-24, 0xFF717984);
+            photo(g, item, sx()+(sw()-size)/2, top()+12, size); text(g, (selected+1)+" / "+photos.size(), sx()+12, top()+size+22, sw()-24, MUTED);
             icon(g, GramIcons.Icon.BACK, sx()+8, bottom()-40, 30, 30, UiText.tr("Anterior"), () -> selected = Math.max(0, selected-1));
             icon(g, GramIcons.Icon.NEXT, sx()+44, bottom()-40, 30, 30, UiText.tr("Siguiente"), () -> selected = Math.min(photos.size()-1, selected+1));
             if (chosen != null) icon(g, GramIcons.Icon.CHECK, sx()+sw()-80, bottom()-40, 30, 30, UiText.tr("Elegir foto"), () -> {
@@ -82,7 +82,7 @@ final class GalleryScreen extends PhoneAppScreen {
                 // Taps registered on the body are dropped so that nothing under the confirmation
                 // overlay can be triggered.
                 clearBodyTaps(); g.fill(sx(), top(), sx()+sw(), bottom(), 0xF7FFFFFF);
-                paragraph(g, UiText.tr("Eliminar esta foto de la galeria?"), sx()+16, top()+30, sw()-32, 0xFF20252C);
+                paragraph(g, UiText.tr("Eliminar esta foto de la galeria?"), sx()+16, top()+30, sw()-32, INK);
                 command(g, sx()+16, top()+70, sw()-32, UiText.tr("Eliminar"), () -> { busy = true; PhotoLibrary.work(() -> { PhotoLibrary.files().delete(item.id()); return true; }, v -> { busy = false; selected = -1; confirming = false; load(); }, m -> { busy = false; error = m; }); });
                 command(g, sx()+16, top()+106, sw()-32, UiText.tr("Cancelar"), () -> confirming = false);
             }
@@ -98,7 +98,7 @@ final class GalleryScreen extends PhoneAppScreen {
         // running for the old page are ignored.
         icon(g, GramIcons.Icon.BACK, sx()+8, bottom()-36, 32, 30, UiText.tr("Pagina anterior"), () -> { page = Math.max(0, page-1); clearImages(); });
         // The page count is rounded up, with a minimum of 1. For example, 10 photos show "1 / 2".
-        text(g, (page+1)+" / "+Math.max(1,(photos.size()+8)/9), sx()+50, bottom()-25, sw()-100, 0xFF717984);
+        text(g, (page+1)+" / "+Math.max(1,(photos.size()+8)/9), sx()+50, bottom()-25, sw()-100, MUTED);
         icon(g, GramIcons.Icon.NEXT, sx()+sw()-40, bottom()-36, 32, 30, UiText.tr("Pagina siguiente"), () -> { page = Math.min((photos.size()-1)/9, page+1); clearImages(); });
     }
 

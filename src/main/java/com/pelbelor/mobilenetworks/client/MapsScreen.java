@@ -140,8 +140,8 @@ final class MapsScreen extends PhoneAppScreen {
     void content(GuiGraphics g, float partial) {
         if (!GramClient.online()) {
             fields.keySet().forEach(widget -> widget.visible = false);
-            paragraph(g, UiText.tr("Sin internet"), sx() + 18, top() + 60, sw() - 36, -14670548);
-            paragraph(g, UiText.tr("Necesitas una red con cobertura para usar Maps."), sx() + 18, top() + 86, sw() - 36, -9340540);
+            paragraph(g, UiText.tr("Sin internet"), sx() + 18, top() + 60, sw() - 36, INK);
+            paragraph(g, UiText.tr("Necesitas una red con cobertura para usar Maps."), sx() + 18, top() + 86, sw() - 36, MUTED);
             command(g, sx() + 18, bottom() - 46, sw() - 36, UiText.tr("Reintentar"), GramClient::probe);
             return;
         }
@@ -159,20 +159,20 @@ final class MapsScreen extends PhoneAppScreen {
             return;
         }
         g.fill(sx() + 8, bottom() - 32, sx() + 97, bottom() - 9, 0xEFFFFFFF);
-        text(g, scaleLabel(), sx() + 14, bottom() - 25, 78, -9340540);
-        g.fill(sx() + sw() - 38, bottom() - 42, sx() + sw() - 6, bottom() - 10, -1);
+        text(g, scaleLabel(), sx() + 14, bottom() - 25, 78, MUTED);
+        g.fill(sx() + sw() - 38, bottom() - 42, sx() + sw() - 6, bottom() - 10, 0xFFFFFFFF);
         icon(g, GramIcons.Icon.PLUS, sx() + sw() - 38, bottom() - 42, 32, 32, UiText.tr("Anadir lugar"), () -> {
             creating = true;
             scroll = 0;
             rebuild();
         });
-        g.fill(sx() + sw() - 38, top() + 8, sx() + sw() - 6, top() + 40, -1);
+        g.fill(sx() + sw() - 38, top() + 8, sx() + sw() - 6, top() + 40, 0xFFFFFFFF);
         icon(g, GramIcons.Icon.PIN, sx() + sw() - 38, top() + 8, 32, 32, UiText.tr("Mi ubicacion"), () -> {
             centerX = minecraft.player.getX();
             centerZ = minecraft.player.getZ();
             changed();
         });
-        if (loading) text(g, UiText.tr("Cargando..."), sx() + 12, top() + 12, sw() - 62, -9340540);
+        if (loading) text(g, UiText.tr("Cargando..."), sx() + 12, top() + 12, sw() - 62, MUTED);
     }
 
     private String scaleLabel() {
@@ -250,8 +250,8 @@ final class MapsScreen extends PhoneAppScreen {
         if (minecraft.player != null) {
             int x = sx() + (int) ((minecraft.player.getX() - worldLeft) * zoom);
             int y = top() + (int) ((minecraft.player.getZ() - worldTop) * zoom);
-            g.fill(x - 3, y - 3, x + 4, y + 4, -1);
-            g.fill(x - 2, y - 2, x + 3, y + 3, -15107133);
+            g.fill(x - 3, y - 3, x + 4, y + 4, 0xFFFFFFFF);
+            g.fill(x - 2, y - 2, x + 3, y + 3, BLUE);
         }
         if (detail == null) {
             // Crosshair at the map center; drawn only without a detail panel, because the center
@@ -268,7 +268,7 @@ final class MapsScreen extends PhoneAppScreen {
                 g.fill(x, y - 1, x + 1, y + 3, place.kind().color);
             } else {
                 int radius = place.kind() == MapModel.Kind.CITY && place.rank() == MapModel.Rank.CAPITAL ? 3 : 1;
-                g.fill(x - radius - 1, y - radius - 1, x + radius + 2, y + radius + 2, -1);
+                g.fill(x - radius - 1, y - radius - 1, x + radius + 2, y + radius + 2, 0xFFFFFFFF);
                 g.fill(x - radius, y - radius, x + radius + 1, y + radius + 1, place.kind().color);
             }
         }
@@ -281,7 +281,7 @@ final class MapsScreen extends PhoneAppScreen {
         // Four copies offset by one pixel in each direction form an outline so the text stays
         // readable over the tiles.
         for (int[] offset : new int[][]{{-1, 0}, {1, 0}, {0, -1}, {0, 1}}) {
-            g.drawString(font, place.name(), textX + offset[0], offset[1], -525576, false);
+            g.drawString(font, place.name(), textX + offset[0], offset[1], 0xFFF7FAF8, false);
         }
         g.drawString(font, place.name(), textX, 0, place.kind().color, false);
         g.pose().popPose();
@@ -290,14 +290,14 @@ final class MapsScreen extends PhoneAppScreen {
     private void info(GuiGraphics g, int mapWidth) {
         int x = sx() + mapWidth;
         int width = sw() - mapWidth;
-        g.fill(x, top(), sx() + sw(), bottom(), -1);
-        g.fill(x, top(), x + 1, bottom(), -1907222);
+        g.fill(x, top(), sx() + sw(), bottom(), 0xFFFFFFFF);
+        g.fill(x, top(), x + 1, bottom(), LINE);
         // Flushes the panel background before the clip starts so it is not cut by the clip.
         g.flush();
         beginClip(g, x, top() + 28, x + width, bottom());
-        int cursor = paragraph(g, detail.name(), x + 10, top() + 32 - infoScroll, width - 20, -14670548);
+        int cursor = paragraph(g, detail.name(), x + 10, top() + 32 - infoScroll, width - 20, INK);
         if (!detail.shortDescription().isBlank()) {
-            cursor = paragraph(g, detail.shortDescription(), x + 10, cursor + 8, width - 20, -9340540);
+            cursor = paragraph(g, detail.shortDescription(), x + 10, cursor + 8, width - 20, MUTED);
         }
         cursor += 12;
         if (!detail.photos().isEmpty()) {
@@ -313,8 +313,8 @@ final class MapsScreen extends PhoneAppScreen {
             }
             cursor += photoSize + 14;
         }
-        cursor = paragraph(g, detail.description(), x + 10, cursor, width - 20, -14670548);
-        cursor = paragraph(g, UiText.tr("Por ") + detail.author(), x + 10, cursor + 14, width - 20, -9340540) + 12;
+        cursor = paragraph(g, detail.description(), x + 10, cursor, width - 20, INK);
+        cursor = paragraph(g, UiText.tr("Por ") + detail.author(), x + 10, cursor + 14, width - 20, MUTED) + 12;
         if (detail.selectable()) {
             command(g, x + 10, cursor, width - 20, UiText.tr("Anadir foto"), this::placePhoto);
             cursor += 36;
@@ -345,7 +345,7 @@ final class MapsScreen extends PhoneAppScreen {
         g.pose().pushPose();
         // Lifts the header above the scrolled content so the content slides underneath it.
         g.pose().translate(0, 0, 10);
-        g.fill(x, top(), x + width, top() + 28, -1);
+        g.fill(x, top(), x + width, top() + 28, 0xFFFFFFFF);
         g.flush();
         // An empty tap over the header stops taps there from reaching content scrolled beneath it.
         tap(x, top(), width, 28, "", () -> {
@@ -393,7 +393,7 @@ final class MapsScreen extends PhoneAppScreen {
         // scroll.
         fields.forEach((widget, offset) -> widget.setY(top() + offset - scroll));
         int draw = top() - scroll;
-        text(g, "X: " + (int) centerX + "  Z: " + (int) centerZ, sx() + 12, draw + 4, sw() - 24, -9340540);
+        text(g, "X: " + (int) centerX + "  Z: " + (int) centerZ, sx() + 12, draw + 4, sw() - 24, MUTED);
         fieldBackground(g, UiText.tr("Nombre del lugar"), draw + 32);
         command(g, sx() + 12, draw + 66, sw() - 24, UiText.tr(kind.label), () -> {
             menu = "kind";
@@ -404,10 +404,10 @@ final class MapsScreen extends PhoneAppScreen {
             menuScroll = 0;
         });
         icon(g, GramIcons.Icon.REFRESH, sx() + 12, draw + 142, 30, 30, UiText.tr("Girar 45 grados"), () -> angle = MapModel.rotation(angle + 45));
-        text(g, angle + UiText.tr(" grados"), sx() + 48, draw + 153, 78, -14670548);
-        g.renderOutline(sx() + 12, draw + 181, 14, 14, -14670548);
-        if (selectable) GramIcons.draw(g, GramIcons.Icon.CHECK, sx() + 19, draw + 188, -15107133, false);
-        text(g, UiText.tr("Seleccionable"), sx() + 35, draw + 184, sw() - 48, -14670548);
+        text(g, angle + UiText.tr(" grados"), sx() + 48, draw + 153, 78, INK);
+        g.renderOutline(sx() + 12, draw + 181, 14, 14, INK);
+        if (selectable) GramIcons.draw(g, GramIcons.Icon.CHECK, sx() + 19, draw + 188, BLUE, false);
+        text(g, UiText.tr("Seleccionable"), sx() + 35, draw + 184, sw() - 48, INK);
         tap(sx() + 8, draw + 174, sw() - 16, 29, UiText.tr("Seleccionable"), () -> {
             selectable = !selectable;
             rebuild();
@@ -423,7 +423,7 @@ final class MapsScreen extends PhoneAppScreen {
                     tap(slotX, draw + 252, size, size, UiText.tr("Quitar foto"),
                             () -> GramClient.releaseLocal(photos.remove(photo).local()));
                 } else if (i == photos.size()) {
-                    g.fill(slotX, draw + 252, slotX + size, draw + 252 + size, -986378);
+                    g.fill(slotX, draw + 252, slotX + size, draw + 252 + size, 0xFFF0F2F6);
                     icon(g, GramIcons.Icon.PLUS, slotX, draw + 252, size, size, UiText.tr("Anadir foto"), () -> {
                         suspended = true;
                         minecraft.setScreen(new PhotoSourceScreen(this, bytes -> {
@@ -433,12 +433,12 @@ final class MapsScreen extends PhoneAppScreen {
                     });
                 }
             }
-            text(g, UiText.tr("Descripcion detallada"), sx() + 12, draw + 330, sw() - 24, -9340540);
+            text(g, UiText.tr("Descripcion detallada"), sx() + 12, draw + 330, sw() - 24, MUTED);
         }
         // 460 is the height of the full form; only a selectable form is tall enough to scroll.
         int maxScroll = selectable ? Math.max(0, 460 - (bottom() - top() - 42)) : 0;
         scroll = Math.clamp(scroll, 0, maxScroll);
-        g.fill(sx(), bottom() - 38, sx() + sw(), bottom(), -1);
+        g.fill(sx(), bottom() - 38, sx() + sw(), bottom(), 0xFFFFFFFF);
         command(g, sx() + 12, bottom() - 34, sw() - 24, UiText.tr("Publicar lugar"),
                 () -> publish(0, new ArrayList<>()));
         if (!menu.isEmpty()) {
@@ -446,7 +446,7 @@ final class MapsScreen extends PhoneAppScreen {
             // overlay drawn on top.
             clearBodyTaps();
             fields.keySet().forEach(widget -> widget.visible = false);
-            g.fill(sx(), top(), sx() + sw(), bottom(), -1);
+            g.fill(sx(), top(), sx() + sw(), bottom(), 0xFFFFFFFF);
             int count = menu.equals("kind") ? MapModel.Kind.values().length : MapModel.Rank.values().length;
             int rows = Math.max(1, (bottom() - top() - 52) / 32);
             // Keeps a full page of rows visible; with fewer options than rows the scroll stays at

@@ -268,7 +268,7 @@ public final class MessagesScreen extends PhoneAppScreen {
             y += 36;
         }
         if (chats.isEmpty() && (admin() || contacts.isEmpty()))
-            paragraph(g, querying ? UiText.tr("Cargando...") : UiText.tr("No hay conversaciones"), sx() + 12, clipTop + 12, sw() - 24, 0xFF717984);
+            paragraph(g, querying ? UiText.tr("Cargando...") : UiText.tr("No hay conversaciones"), sx() + 12, clipTop + 12, sw() - 24, MUTED);
         // maxScroll is the content height past the clip bottom, e.g. 10 rows of 48 from clip top
         // 36 with clip bottom 200 gives 36 + 480 - 200 = 316.
         endClip(g); maxScroll = Math.max(0, y + scroll - clipBottom);
@@ -280,9 +280,9 @@ public final class MessagesScreen extends PhoneAppScreen {
 
     private void chatRow(GuiGraphics g, MessageModel.Summary item, int y, int clipTop, int clipBottom) {
         if (item.operator()) MessagesClient.avatar(g, scope, item.profile(), item.photo(), sx() + 9, y + 5, 28, 0xFFFFFFFF);
-        else GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 23, y + 18, 0xFF197BC3, false);
+        else GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 23, y + 18, BLUE, false);
         int x = sx() + 45, width = sw() - 58;
-        text(g, item.name(), x, y + 6, width - (item.verified() ? 15 : 0), 0xFF20252C);
+        text(g, item.name(), x, y + 6, width - (item.verified() ? 15 : 0), INK);
         if (item.verified()) MessageAvatars.verified(g, sx() + sw() - 19, y + 5);
         String sender = item.preview().replace('\n', ' ');
         if (admin()) {
@@ -290,16 +290,16 @@ public final class MessagesScreen extends PhoneAppScreen {
                     .map(MessageModel.Profile::name).findFirst().orElse(UiText.tr("Operadora"));
             sender = profileName + ": " + sender;
         }
-        g.drawString(font, font.plainSubstrByWidth(sender, width - 14), x, y + 22, 0xFF717984, false);
-        if (item.unread() > 0) g.fill(sx() + sw() - 16, y + 24, sx() + sw() - 11, y + 29, 0xFF197BC3);
-        g.fill(sx() + 45, y + 44, sx() + sw() - 8, y + 45, 0xFFE2E5EA);
+        g.drawString(font, font.plainSubstrByWidth(sender, width - 14), x, y + 22, MUTED, false);
+        if (item.unread() > 0) g.fill(sx() + sw() - 16, y + 24, sx() + sw() - 11, y + 29, BLUE);
+        g.fill(sx() + 45, y + 44, sx() + sw() - 8, y + 45, LINE);
         rowTap(y, 46, clipTop, clipBottom, () -> open(item));
     }
 
     private void contactRow(GuiGraphics g, MessageModel.Contact contact, int y, int clipTop, int clipBottom) {
-        GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 23, y + 15, 0xFF197BC3, false);
-        text(g, contact.name(), sx() + 45, y + 7, sw() - 58, 0xFF20252C);
-        g.drawString(font, contact.online() ? UiText.tr("Conectado") : UiText.tr("Desconectado"), sx() + 45, y + 20, 0xFF717984, false);
+        GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 23, y + 15, BLUE, false);
+        text(g, contact.name(), sx() + 45, y + 7, sw() - 58, INK);
+        g.drawString(font, contact.online() ? UiText.tr("Conectado") : UiText.tr("Desconectado"), sx() + 45, y + 20, MUTED, false);
         rowTap(y, 35, clipTop, clipBottom, () -> newThread(contact));
     }
 
@@ -311,14 +311,14 @@ public final class MessagesScreen extends PhoneAppScreen {
     }
 
     private void contacts(GuiGraphics g) {
-        text(g, admin() ? UiText.tr("Para quien") : UiText.tr("Jugadores conectados"), sx() + 10, top() + 10, sw() - 20, 0xFF20252C);
+        text(g, admin() ? UiText.tr("Para quien") : UiText.tr("Jugadores conectados"), sx() + 10, top() + 10, sw() - 20, INK);
         int clipTop = top() + 28, clipBottom = bottom() - 25, y = clipTop - scroll;
         beginClip(g, sx(), clipTop, sx() + sw(), clipBottom);
         for (MessageModel.Contact contact : contacts) {
             if (y + 36 > clipTop && y < clipBottom) contactRow(g, contact, y, clipTop, clipBottom);
             y += 36;
         }
-        if (contacts.isEmpty()) paragraph(g, UiText.tr("No hay jugadores disponibles"), sx() + 12, clipTop + 8, sw() - 24, 0xFF717984);
+        if (contacts.isEmpty()) paragraph(g, UiText.tr("No hay jugadores disponibles"), sx() + 12, clipTop + 8, sw() - 24, MUTED);
         endClip(g); maxScroll = Math.max(0, y + scroll - clipBottom);
         // Contact pages step back by 100, matching the full-page size used when the inbox sets
         // contactNext.
@@ -332,7 +332,7 @@ public final class MessagesScreen extends PhoneAppScreen {
         for (MessageModel.Profile value : profiles) {
             if (y + 42 > clipTop && y < clipBottom) {
                 MessagesClient.avatar(g, scope, value.id(), value.photo(), sx() + 10, y + 5, 28, 0xFFFFFFFF);
-                text(g, value.name(), sx() + 48, y + 14, sw() - 76, 0xFF20252C);
+                text(g, value.name(), sx() + 48, y + 14, sw() - 76, INK);
                 if (value.verified()) MessageAvatars.verified(g, sx() + sw() - 19, y + 12);
                 rowTap(y, 41, clipTop, clipBottom, () -> { profile = value; change(View.CONTACTS); loadContacts(true); });
             }
@@ -344,29 +344,29 @@ public final class MessagesScreen extends PhoneAppScreen {
     private void profileForm(GuiGraphics g) {
         int center = sx() + sw() / 2;
         if (localPhoto.isEmpty()) {
-            g.fill(center - 30, top() + 6, center + 30, top() + 66, 0xFFE2E5EA);
+            g.fill(center - 30, top() + 6, center + 30, top() + 66, LINE);
             MessageAvatars.mask(g, center - 30, top() + 6, 60, 0xFFFFFFFF);
-            GramIcons.draw(g, GramIcons.Icon.CAMERA, center, top() + 36, 0xFF197BC3, false);
+            GramIcons.draw(g, GramIcons.Icon.CAMERA, center, top() + 36, BLUE, false);
         } else {
             MessageAvatars.photo(g, localPhoto, center - 30, top() + 6, 60, 0xFFFFFFFF);
         }
         tap(center - 34, top() + 3, 68, 68, UiText.tr("Elegir foto"), this::chooseAvatar);
-        text(g, UiText.tr("Foto de perfil"), sx() + 12, top() + 78, sw() - 24, 0xFF717984);
+        text(g, UiText.tr("Foto de perfil"), sx() + 12, top() + 78, sw() - 24, MUTED);
         fieldBackground(g, UiText.tr("Nombre del perfil"), top() + 115);
         checkbox(g, sx() + 12, top() + 147, UiText.tr("Verificado"), verified, () -> verified = !verified);
         command(g, sx() + 12, top() + 178, sw() - 24, UiText.tr("Guardar perfil"), this::createProfile);
     }
 
     private void checkbox(GuiGraphics g, int x, int y, String label, boolean checked, Runnable action) {
-        g.renderOutline(x, y, 14, 14, checked ? 0xFF197BC3 : 0xFF717984);
+        g.renderOutline(x, y, 14, 14, checked ? BLUE : MUTED);
         if (checked) {
             g.pose().pushPose();
             g.pose().translate(x + 7, y + 7, 0);
             g.pose().scale(0.65f, 0.65f, 1f);
-            GramIcons.draw(g, GramIcons.Icon.CHECK, 0, 0, 0xFF197BC3, false);
+            GramIcons.draw(g, GramIcons.Icon.CHECK, 0, 0, BLUE, false);
             g.pose().popPose();
         }
-        text(g, label, x + 21, y + 3, sw() - 48, 0xFF20252C);
+        text(g, label, x + 21, y + 3, sw() - 48, INK);
         tap(x, y - 3, sw() - 24, 20, label, action);
     }
 
@@ -381,16 +381,16 @@ public final class MessagesScreen extends PhoneAppScreen {
         String titleId = chat != null ? chat.profile() : (profile == null ? "" : profile.id());
         boolean operator = chat != null ? chat.operator() : admin();
         if (operator) MessagesClient.avatar(g, scope, titleId, title, sx() + 8, top() + 6, 26, 0xFFFFFFFF);
-        else GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 21, top() + 19, 0xFF197BC3, false);
-        text(g, threadName(), sx() + 42, top() + 7, sw() - 67, 0xFF20252C);
+        else GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 21, top() + 19, BLUE, false);
+        text(g, threadName(), sx() + 42, top() + 7, sw() - 67, INK);
         if (operator && (chat != null ? chat.verified() : profile != null && profile.verified()))
             MessageAvatars.verified(g, sx() + sw() - 19, top() + 6);
         String sub = admin() ? (profile == null ? UiText.tr("Operadora") : profile.name())
                 : operator ? (canReply() ? UiText.tr("SMS de operadora") : UiText.tr("Solo lectura"))
                 : chat != null && !chat.online() ? UiText.tr("Desconectado") : UiText.tr("Chat privado");
-        text(g, sub, sx() + 42, top() + 21, sw() - 50, 0xFF717984);
+        text(g, sub, sx() + 42, top() + 21, sw() - 50, MUTED);
         int clipTop = top() + 40, clipBottom = conversationBottom();
-        g.fill(sx(), clipTop - 3, sx() + sw(), clipTop - 2, 0xFFE2E5EA);
+        g.fill(sx(), clipTop - 3, sx() + sw(), clipTop - 2, LINE);
         int total = 0; for (MessageModel.Message value : messages) total += bubbleHeight(value);
         maxScroll = Math.max(0, total - (clipBottom - clipTop) + 8); scroll = Math.min(scroll, maxScroll);
         // Short threads sit against the bottom of the area; once taller than the area they start
@@ -403,16 +403,16 @@ public final class MessagesScreen extends PhoneAppScreen {
             if (y + height >= clipTop && y < clipBottom) bubble(g, value, y, height);
             y += height;
         }
-        if (messages.isEmpty()) paragraph(g, busy ? UiText.tr("Cargando...") : UiText.tr("Sin mensajes"), sx() + 12, clipTop + 15, sw() - 24, 0xFF717984);
+        if (messages.isEmpty()) paragraph(g, busy ? UiText.tr("Cargando...") : UiText.tr("Sin mensajes"), sx() + 12, clipTop + 15, sw() - 24, MUTED);
         endClip(g);
         // The older-messages button only appears when the view is scrolled to the top of the
         // loaded page.
         if (older > 0 && scroll >= maxScroll - 1) icon(g, GramIcons.Icon.BACK, sx() + sw() - 29, clipTop, 24, 24, UiText.tr("Mensajes anteriores"), () -> { before = older; scroll = 0; loadThread(true); });
         if (before > 0) icon(g, GramIcons.Icon.DOWN, sx() + sw() - 29, clipBottom - 24, 24, 24, UiText.tr("Mensajes recientes"), () -> { before = 0; scroll = 0; loadThread(true); });
-        g.fill(sx(), clipBottom, sx() + sw(), clipBottom + 1, 0xFFE2E5EA);
+        g.fill(sx(), clipBottom, sx() + sw(), clipBottom + 1, LINE);
         if (admin()) checkbox(g, sx() + 10, bottom() - 74, UiText.tr("Permitir respuestas"), respondible, () -> respondible = !respondible);
         if (canReply()) icon(g, GramIcons.Icon.NEXT, sx() + sw() - 35, bottom() - 46, 28, 36, UiText.tr("Enviar"), this::send);
-        else paragraph(g, !admin() && MessagesClient.offline() ? BillingText.tr("Offline. Saved messages are read-only.", "Sin red. Los mensajes guardados son de solo lectura.") : UiText.tr("Esta operadora no permite respuestas."), sx() + 10, bottom() - 34, sw() - 20, 0xFF717984);
+        else paragraph(g, !admin() && MessagesClient.offline() ? BillingText.tr("Offline. Saved messages are read-only.", "Sin red. Los mensajes guardados son de solo lectura.") : UiText.tr("Esta operadora no permite respuestas."), sx() + 10, bottom() - 34, sw() - 20, MUTED);
     }
 
     private int bubbleHeight(MessageModel.Message value) {
@@ -431,9 +431,9 @@ public final class MessagesScreen extends PhoneAppScreen {
         for (FormattedCharSequence line : lines) width = Math.max(width, Math.min(sw() - 24, font.width(line) + 16));
         int x = mine ? sx() + sw() - width - 8 : sx() + 8;
         g.fill(x, y, x + width, y + height - 5, mine ? 0xFFE3F0FA : 0xFFF0F1F4);
-        text(g, sender, x + 8, y + 6, width - 16, 0xFF197BC3);
+        text(g, sender, x + 8, y + 6, width - 16, BLUE);
         int text = y + 18;
-        for (FormattedCharSequence line : lines) { g.drawString(font, line, x + 8, text, 0xFF20252C, false); text += 11; }
+        for (FormattedCharSequence line : lines) { g.drawString(font, line, x + 8, text, INK, false); text += 11; }
     }
 
     private void pager(GuiGraphics g, int page, int next, Runnable back, Runnable forward) {

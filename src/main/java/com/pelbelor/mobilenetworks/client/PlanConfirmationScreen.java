@@ -31,7 +31,7 @@ final class PlanConfirmationScreen extends PhoneAppScreen {
     @Override
     void content(GuiGraphics g, float partial) {
         beginClip(g, sx(), top(), sx()+sw(), bottom() - 42);
-        var end = paragraph(g, message, sx() + 12, top() + 12 - scroll, sw() - 24, -14670548);
+        var end = paragraph(g, message, sx() + 12, top() + 12 - scroll, sw() - 24, INK);
         // Maximum scroll is how far the text end overruns the area above the buttons, never below
         // zero.
         maxScroll = Math.max(0, end + scroll - (bottom() - 48));
