@@ -130,8 +130,7 @@ public final class GramNetwork {
             // link's latency.
             byte[] photo = current.uploads.accept(player.getUUID(), packet.upload, packet.offset, packet.total, packet.data, System.currentTimeMillis());
             if (photo != null) current.later(player, packet.request, "UPLOAD", link.latencyMillis(), () -> {
-                String image = current.repository().stagePhoto(player.getUUID(), photo);
-                return GramModel.Reply.media(packet.request, image);
+                return GramModel.Reply.media(packet.request, current.repository().stagePhoto(player.getUUID(), photo));
             });
         } catch (IllegalArgumentException ex) {
             send(player, GramModel.Reply.error(packet.request, "UPLOAD", ex.getMessage()));

@@ -339,8 +339,7 @@ public final class MapsNetwork {
             if (!entry.getValue().isEmpty()) {
                 ModNetwork.sendToPlayer(p, entry.getValue().removeFirst());
             }
-            long delay = GramNetwork.linkFor(p).chunkMillis();
-            s.nextPhoto.put(entry.getKey(), now + delay);
+            s.nextPhoto.put(entry.getKey(), now + GramNetwork.linkFor(p).chunkMillis());
             // The queue is dropped once drained. The nextPhoto time stays, so the next photo still
             // waits out the delay.
             if (entry.getValue().isEmpty()) {

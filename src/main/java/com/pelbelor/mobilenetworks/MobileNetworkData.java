@@ -26,7 +26,6 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -1078,8 +1077,7 @@ public class MobileNetworkData extends SavedData {
     }
 
     public String selectedNetworkName(ServerPlayer player) {
-        String id = selectedNetworkId(player);
-        MobileNetwork network = networks.get(id);
+        MobileNetwork network = networks.get(selectedNetworkId(player));
         return network == null ? "" : network.name;
     }
 
@@ -1236,8 +1234,7 @@ public class MobileNetworkData extends SavedData {
             LevelChunk chunk = level.getChunkSource().getChunkNow(sample.getX() >> 4, sample.getZ() >> 4);
             // Unloaded chunks count as clear, so obstruction never forces a chunk load.
             if (chunk == null) return false;
-            BlockState state = chunk.getBlockState(sample);
-            return state.blocksMotion();
+            return chunk.getBlockState(sample).blocksMotion();
         });
     }
 

@@ -671,8 +671,7 @@ public final class ModNetwork {
         } else if (selectedSignal.isPresent() && selectedSignal.orElseThrow().tier() == SignalTier.EMERGENCY_ONLY) {
             status = SignalTier.EMERGENCY_ONLY.label();
         } else if (selectedSignal.isPresent()) {
-            MobileNetworkData.ScanResult signal = selectedSignal.orElseThrow();
-            status = "Conectado a " + selectedName + " (" + signal.tier().label() + ")";
+            status = "Conectado a " + selectedName + " (" + selectedSignal.orElseThrow().tier().label() + ")";
         } else {
             status = emergencyService ? SignalTier.EMERGENCY_ONLY.label() : "Sin servicio";
         }

@@ -243,8 +243,8 @@ public final class PhoneCalls {
         }
         // Sorting ignores case, so "alex" and "Alex" appear next to each other.
         contacts.sort(Comparator.comparing(Contact::name, String.CASE_INSENSITIVE_ORDER));
-        MobileNetworkData.CallPlan plan = data.callPlan(viewer.serverLevel(), viewer.getUUID());
-        ModNetwork.sendToPlayer(viewer, new ContactsPayload(contacts, data.phoneNumber(viewer.getUUID()), plan.remainingMillis()));
+        ModNetwork.sendToPlayer(viewer, new ContactsPayload(contacts, data.phoneNumber(viewer.getUUID()),
+                data.callPlan(viewer.serverLevel(), viewer.getUUID()).remainingMillis()));
         if (ModNetwork.hasPhone(viewer)) deliverMissed(viewer);
     }
 

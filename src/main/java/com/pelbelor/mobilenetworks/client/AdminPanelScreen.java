@@ -137,8 +137,7 @@ abstract class AdminPanelScreen extends FixedScaleScreen {
 		// The error line is drawn just above the footer buttons and is clipped to the inner panel
 		// width.
 		if (!error.isEmpty()) {
-			String e = BillingText.error(error);
-			g.drawString(font, font.plainSubstrByWidth(e, pw() - 36),
+			g.drawString(font, font.plainSubstrByWidth(BillingText.error(error), pw() - 36),
 					px() + 18, foot() - 13, 0xffffa3a3, false);
 		}
 	}

@@ -93,8 +93,7 @@ public final class ClientNetworkHandlers {
     }
 
     public static void openPhone(ModNetwork.OpenPhonePayload payload) {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.setScreen(new PhoneScreen());
+        Minecraft.getInstance().setScreen(new PhoneScreen());
     }
 
     public static void scanResults(ModNetwork.ScanNetworksResultPayload payload) {

@@ -892,8 +892,7 @@ public final class GramScreen extends FixedScaleScreen {
                         GramClient.image(g, account.avatar(), sx() + 10, y + 5, 20);
                         fitted(g, account.name(), sx() + 37, y + 11, sw() - 69, INK);
                         if (current) GramIcons.draw(g, GramIcons.Icon.CHECK, sx() + sw() - 19, y + 15, BLUE, false);
-                        int rowY = y;
-                        hit(sx() + 4, rowY, sw() - 8, 30, UiText.tr("Cambiar cuenta"), () -> {
+                        hit(sx() + 4, y, sw() - 8, 30, UiText.tr("Cambiar cuenta"), () -> {
                                 dropdown = false;
                                 operation("SELECT", account.id(), "", "", "", List.of(), 0, false, reply -> {
                                         abandonDraft();
@@ -1145,8 +1144,7 @@ public final class GramScreen extends FixedScaleScreen {
         }
 
         private void removeDraft(int index) {
-                Photo photo = draft.remove(index);
-                discard(photo);
+                discard(draft.remove(index));
                 rebuild();
         }
 

@@ -194,8 +194,7 @@ public class PhoneScreen extends FixedScaleScreen {
                 if (rowY + 24 > networkRowsBottom()) {
                     break;
                 }
-                MobileNetworkData.ScanResult selected = result;
-                addTapButton(sx + 8, rowY, sw - 16, 24, button -> startConnection(selected));
+                addTapButton(sx + 8, rowY, sw - 16, 24, button -> startConnection(result));
                 rowY += 27;
             }
         } else if (page == Page.MESSAGES) {

@@ -35,47 +35,19 @@ public record GramLink(boolean online, SignalTier tier) {
             return Long.MAX_VALUE;
         }
 
-        long millis;
-        switch (this.tier) {
-            case FIVE_G_PLUS -> {
-                millis = 50L;
-            }
-            case FIVE_G -> {
-                millis = 75L;
-            }
-            case FOUR_G_PLUS -> {
-                millis = 100L;
-            }
-            case FOUR_G -> {
-                millis = 150L;
-            }
-            case LTE -> {
-                millis = 250L;
-            }
-            case THREE_G -> {
-                millis = 400L;
-            }
-            case H_PLUS -> {
-                millis = 600L;
-            }
-            case H -> {
-                millis = 800L;
-            }
-            case TWO_G -> {
-                millis = 1000L;
-            }
-            case EDGE_PLUS -> {
-                millis = 1250L;
-            }
-            case EDGE -> {
-                millis = 1500L;
-            }
-            case EMERGENCY_ONLY -> {
-                millis = Long.MAX_VALUE;
-            }
-            // Covers enum constants that are not listed above.
-            default -> throw new MatchException(null, null);
-        }
-        return millis;
+        return switch (this.tier) {
+            case FIVE_G_PLUS -> 50L;
+            case FIVE_G -> 75L;
+            case FOUR_G_PLUS -> 100L;
+            case FOUR_G -> 150L;
+            case LTE -> 250L;
+            case THREE_G -> 400L;
+            case H_PLUS -> 600L;
+            case H -> 800L;
+            case TWO_G -> 1000L;
+            case EDGE_PLUS -> 1250L;
+            case EDGE -> 1500L;
+            case EMERGENCY_ONLY -> Long.MAX_VALUE;
+        };
     }
 }
