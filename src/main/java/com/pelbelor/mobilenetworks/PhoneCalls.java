@@ -31,7 +31,7 @@ public final class PhoneCalls {
     private static boolean proximityPolicy;
     private static boolean speakerPolicy;
     private static final Map<UUID, Long> contactRequests = new HashMap<>();
-    private static final CallCoverageCache signals = new CallCoverageCache();
+    private static final CallCoverageCache coverage = new CallCoverageCache();
     private static final Set<UUID> disconnecting = new HashSet<>();
 
     private PhoneCalls() {
@@ -181,7 +181,7 @@ public final class PhoneCalls {
                 // by player, dimension and network; the full hasCallService lookup runs only when
                 // the cache asks for it.
                 boolean service = data.hasAllowedSelectedNetwork(player)
-                        && signals.service(id, player.serverLevel().dimension().location().toString(), network, now(),
+                        && coverage.service(id, player.serverLevel().dimension().location().toString(), network, now(),
                                 () -> data.hasCallService(player));
                 return new CallEngine.Person(player.getGameProfile().getName(), data.phoneNumber(id), true, ModNetwork.hasPhone(player), service,
                         data.callPlan(server.overworld(), id).remainingMillis());
@@ -253,7 +253,7 @@ public final class PhoneCalls {
         // contact lists are rebuilt below.
         disconnecting.add(player.getUUID());
         if (engine != null) engine.disconnect(player.getUUID(), now());
-        signals.remove(player.getUUID()); contactRequests.remove(player.getUUID());
+        coverage.remove(player.getUUID()); contactRequests.remove(player.getUUID());
         for (ServerPlayer other : player.getServer().getPlayerList().getPlayers())
             if (!other.getUUID().equals(player.getUUID()) && ModNetwork.hasPhone(other)) contacts(other);
     }
@@ -269,7 +269,7 @@ public final class PhoneCalls {
 
     public static void reset() {
         if (engine != null) engine.clear();
-        engine = null; server = null; contactRequests.clear(); signals.clear(); disconnecting.clear();
+        engine = null; server = null; contactRequests.clear(); coverage.clear(); disconnecting.clear();
         proximityPolicy = false; speakerPolicy = false; PhoneVoicePlugin.reset();
     }
 

@@ -56,7 +56,7 @@ public final class BillingModel {
      */
     public void permission(UUID player, String network, Access access) { Line line = line(player); if (access == Access.PRIMARY && !network.equals(line.primary)) { if (!line.primary.isEmpty()) line.access.put(line.primary, Access.OWN); line.primary = network; line.subscription = null; line.usage.clear(); } else if (network.equals(line.primary) && access != Access.PRIMARY) { line.primary = ""; line.subscription = null; line.usage.clear(); } line.access.put(network, access); line.revision++; }
     public Plan current(UUID player) { Line line = line(player); Operator operator = operators.get(line.primary); return operator != null && line.subscription != null ? operator.plans.get(line.subscription.plan) : null; }
-    public void grantIncluded(UUID player, long timeUnit) { Line line = line(player); Operator operator = operators.get(line.primary); if (operator == null || line.subscription != null) return; for (Plan plan : operator.plans.values()) if (plan.included.contains(player.toString())) { activate(player, plan, timeUnit); return; } }
+    public void grantIncluded(UUID player, long dayTime) { Line line = line(player); Operator operator = operators.get(line.primary); if (operator == null || line.subscription != null) return; for (Plan plan : operator.plans.values()) if (plan.included.contains(player.toString())) { activate(player, plan, dayTime); return; } }
     /**
      * A subscription to a plan that no longer exists counts as unavailable; a primary operator
      * with no plans needs no subscription.
@@ -70,11 +70,11 @@ public final class BillingModel {
      * The 6000 offset lines periods up with Minecraft midnight. With days=1 and time 20000:
      * floorDiv(26000, 24000)=1, so the next renewal is 2*24000-6000=42000.
      */
-    public static long nextMidnight(long timeUnit, int days) { if (days < 1 || days > 3_650) throw new IllegalArgumentException("Billing period must be 1-3650 Minecraft days."); long period = days * 24_000L, day = Math.floorDiv(timeUnit + 6_000L, period); return (day + 1) * period - 6_000L; }
+    public static long nextMidnight(long dayTime, int days) { if (days < 1 || days > 3_650) throw new IllegalArgumentException("Billing period must be 1-3650 Minecraft days."); long period = days * 24_000L, day = Math.floorDiv(dayTime + 6_000L, period); return (day + 1) * period - 6_000L; }
     /**
      * complimentary is fixed when the plan is activated; usage is reset for the new period.
      */
-    public void activate(UUID player, Plan plan, long timeUnit) { Line line = line(player); Subscription subscription = new Subscription(); subscription.plan = plan.id; subscription.complimentary = plan.included.contains(player.toString()); subscription.renewal = nextMidnight(timeUnit, cycle(line.primary)); line.subscription = subscription; line.usage.clear(); line.revision++; }
+    public void activate(UUID player, Plan plan, long dayTime) { Line line = line(player); Subscription subscription = new Subscription(); subscription.plan = plan.id; subscription.complimentary = plan.included.contains(player.toString()); subscription.renewal = nextMidnight(dayTime, cycle(line.primary)); line.subscription = subscription; line.usage.clear(); line.revision++; }
     /**
      * An unavailable line falls to EMERGENCY_ONLY; roaming caps the tier at the weaker of the plan
      * tier and the roaming tariff tier.

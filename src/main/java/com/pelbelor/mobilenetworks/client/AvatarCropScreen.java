@@ -73,13 +73,13 @@ final class AvatarCropScreen extends PhoneAppScreen {
 	 * At zoom 2 on a 400x300 image, the crop square is 150 source pixels on a side.
 	 */
 	private double cropSide() { return Math.min(source.getWidth(), source.getHeight()) / zoom; }
-	private double left() {
+	private double cropLeft() {
 		// The crop is clamped so it stays inside the image. The centre can be at 0..1 while the
 		// visible area stops at the edges.
 		return Math.clamp(cx * source.getWidth() - cropSide() / 2,
 				0, source.getWidth() - cropSide());
 	}
-	private double north() {
+	private double cropTop() {
 		return Math.clamp(cy * source.getHeight() - cropSide() / 2,
 				0, source.getHeight() - cropSide());
 	}
@@ -90,7 +90,7 @@ final class AvatarCropScreen extends PhoneAppScreen {
 		g.fill(x, y, x + size, y + size, 0xffe2e5ea);
 		if (texture != null) {
 			g.flush();
-			g.blit(texture, x, y, size, size, (float) left(), (float) north(),
+			g.blit(texture, x, y, size, size, (float) cropLeft(), (float) cropTop(),
 					(int) cropSide(), (int) cropSide(), source.getWidth(), source.getHeight());
 		}
 		MessageAvatars.mask(g, x, y, size, 0xbbffffff);
@@ -133,10 +133,10 @@ final class AvatarCropScreen extends PhoneAppScreen {
 	public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
 		if (dragging) {
 			// The drag is converted from screen pixels to source pixels, and moving with the
-			// cursor pans the crop the opposite way. It starts from the clamped left() and
-			// north(), so a centre that went past an edge snaps back first.
-			cx = (left() + cropSide() / 2 - fixed(dx) * cropSide() / side()) / source.getWidth();
-			cy = (north() + cropSide() / 2 - fixed(dy) * cropSide() / side()) / source.getHeight();
+			// cursor pans the crop the opposite way. It starts from the clamped cropLeft() and
+			// cropTop(), so a centre that went past an edge snaps back first.
+			cx = (cropLeft() + cropSide() / 2 - fixed(dx) * cropSide() / side()) / source.getWidth();
+			cy = (cropTop() + cropSide() / 2 - fixed(dy) * cropSide() / side()) / source.getHeight();
 			cx = Math.clamp(cx, 0, 1);
 			cy = Math.clamp(cy, 0, 1);
 			return true;

@@ -17,9 +17,9 @@ final class CarrierScreen extends PhoneAppScreen {
      */
     private final boolean income;
     private BillingNetwork.View view;
-    private boolean plans;
+    private boolean showingPlans;
     private int offset;
-    private long refresh;
+    private long nextRefresh;
 
     CarrierScreen(Screen parent, boolean income) {
         super(income ? BillingText.tr("Income", "Ingresos") : ClientNetworkHandlers.selectedAppName, parent);
@@ -40,13 +40,13 @@ final class CarrierScreen extends PhoneAppScreen {
             error = BillingText.error(r.error());
             if (error.isEmpty()) view = r;
         });
-        refresh = System.currentTimeMillis() + 5000;
+        nextRefresh = System.currentTimeMillis() + 5000;
     }
 
     @Override void status(GuiGraphics g) { signal(g); }
 
     @Override public void tick() {
-        if (!busy && System.currentTimeMillis() >= refresh) reload();
+        if (!busy && System.currentTimeMillis() >= nextRefresh) reload();
     }
 
     @Override void content(GuiGraphics g, float partial) {
@@ -76,7 +76,7 @@ final class CarrierScreen extends PhoneAppScreen {
         // Null when there is no subscription, no operator, or the subscribed plan id is not in the
         // operator's catalogue.
         BillingModel.Plan current = op == null || sub == null ? null : op.plans.get(sub.plan);
-        if (!plans) {
+        if (!showingPlans) {
             text(g, view.number(), sx() + 12, y, sw() - 24, INK);
             y += 22;
             text(g, current == null ? BillingText.tr("No contracted plan", "Sin plan contratado") : current.title(), sx() + 12, y, sw() - 24, INK);
@@ -108,7 +108,7 @@ final class CarrierScreen extends PhoneAppScreen {
                 renewal(g, sub, y);
             }
             command(g, sx() + 10, bottom() - 34, sw() - 20, BillingText.tr("View plans", "Consultar planes"), () -> {
-                plans = true;
+                showingPlans = true;
                 offset = 0;
             });
             return;
@@ -146,7 +146,7 @@ final class CarrierScreen extends PhoneAppScreen {
                 text(g, BillingText.tr("Contracted", "Contratado"), sx() + 18, yy + 82, sw() - 36, MUTED);
             } else command(g, sx() + 10, yy + 73, sw() - 20, pending ? BillingText.tr("Pending renewal", "Pendiente de renovacion") : sub != null && sub.suspended && sub.plan.equals(plan.id()) ? BillingText.tr("Reactivate", "Reactivar") : BillingText.tr("Subscribe", "Contratar"), () -> confirm(plan));
         }
-        icon(g, GramIcons.Icon.BACK, sx() + 8, bottom() - 29, 26, 24, BillingText.tr("Account", "Cuenta"), () -> plans = false);
+        icon(g, GramIcons.Icon.BACK, sx() + 8, bottom() - 29, 26, 24, BillingText.tr("Account", "Cuenta"), () -> showingPlans = false);
         command(g, sx() + 42, bottom() - 29, 50, "^", () -> offset = Math.max(0, offset - rows));
         command(g, sx() + 98, bottom() - 29, 50, "v", () -> offset += rows);
     }

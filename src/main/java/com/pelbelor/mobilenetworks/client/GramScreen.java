@@ -260,10 +260,10 @@ public final class GramScreen extends FixedScaleScreen {
                 fieldOffsets.forEach((field, offset) -> field.setY(bodyTop() + offset - scroll));
         }
 
-        private void operation(String action, String account, String target, String text, String loc, List<String> photos, long offset, boolean flag, Consumer<GramModel.Reply> accepted) {
+        private void operation(String action, String account, String target, String text, String location, List<String> photos, long cursor, boolean flag, Consumer<GramModel.Reply> accepted) {
                 busy = true;
                 error = "";
-                GramClient.request(action, account, target, text, loc, photos, offset, flag, reply -> {
+                GramClient.request(action, account, target, text, location, photos, cursor, flag, reply -> {
                         if (disposed) return;
                         busy = false;
                         if (!reply.error().isEmpty()) error = reply.error();

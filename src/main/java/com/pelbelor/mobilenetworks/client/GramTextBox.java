@@ -33,9 +33,9 @@ final class GramTextBox extends AbstractWidget {
         // Keeps the caret's line inside the visible area; 18 is the top and bottom padding plus
         // one line height.
         this.field.setCursorListener(() -> {
-            int line = this.field.getLineAtCursor() * 10;
-            if (line < this.scroll) this.scroll = line;
-            if (line > this.scroll + this.height - 18) this.scroll = Math.max(0, line - this.height + 18);
+            int lineTop = this.field.getLineAtCursor() * 10;
+            if (lineTop < this.scroll) this.scroll = lineTop;
+            if (lineTop > this.scroll + this.height - 18) this.scroll = Math.max(0, lineTop - this.height + 18);
         });
         this.field.setValue(value);
         this.field.setValueListener(changed);

@@ -222,13 +222,13 @@ final class MapsScreen extends PhoneAppScreen {
             // Shrinks a label whose text is wider than the map area minus 16 px; Math.max keeps an
             // empty name from dividing by zero.
             size = Math.min(size, (mapWidth - 16F) / Math.max(1, font.width(place.name())));
-            double angle = Math.toRadians(place.rotation());
+            double radians = Math.toRadians(place.rotation());
             int textWidth = (int) (font.width(place.name()) * size);
             int textHeight = 10;
             // Bounding box of the rotated text: width is |cos|·w + |sin|·h. Example: a 40 px name
             // at 90 degrees gives 0·40 + 1·10 + 6 = 16 px wide.
-            int boxWidth = (int) (Math.abs(Math.cos(angle)) * textWidth + Math.abs(Math.sin(angle)) * textHeight) + 6;
-            int boxHeight = (int) (Math.abs(Math.sin(angle)) * textWidth + Math.abs(Math.cos(angle)) * textHeight) + 12;
+            int boxWidth = (int) (Math.abs(Math.cos(radians)) * textWidth + Math.abs(Math.sin(radians)) * textHeight) + 6;
+            int boxHeight = (int) (Math.abs(Math.sin(radians)) * textWidth + Math.abs(Math.cos(radians)) * textHeight) + 12;
             // The box is centered 12 px above the point, which matches the translate in label().
             int[] box = {x - boxWidth / 2, y - 12 - boxHeight / 2, boxWidth, boxHeight};
             boolean overlap = occupied.stream().anyMatch(other -> box[0] < other[0] + other[2]
@@ -392,39 +392,39 @@ final class MapsScreen extends PhoneAppScreen {
         // Edit widgets are repositioned every frame from their fixed form offsets, so they follow
         // scroll.
         fields.forEach((widget, offset) -> widget.setY(top() + offset - scroll));
-        int draw = top() - scroll;
-        text(g, "X: " + (int) centerX + "  Z: " + (int) centerZ, sx() + 12, draw + 4, sw() - 24, MUTED);
-        fieldBackground(g, UiText.tr("Nombre del lugar"), draw + 32);
-        command(g, sx() + 12, draw + 66, sw() - 24, UiText.tr(kind.label), () -> {
+        int formTop = top() - scroll;
+        text(g, "X: " + (int) centerX + "  Z: " + (int) centerZ, sx() + 12, formTop + 4, sw() - 24, MUTED);
+        fieldBackground(g, UiText.tr("Nombre del lugar"), formTop + 32);
+        command(g, sx() + 12, formTop + 66, sw() - 24, UiText.tr(kind.label), () -> {
             menu = "kind";
             menuScroll = 0;
         });
-        if (kind == MapModel.Kind.CITY) command(g, sx() + 12, draw + 103, sw() - 24, UiText.tr(rank.label), () -> {
+        if (kind == MapModel.Kind.CITY) command(g, sx() + 12, formTop + 103, sw() - 24, UiText.tr(rank.label), () -> {
             menu = "rank";
             menuScroll = 0;
         });
-        icon(g, GramIcons.Icon.REFRESH, sx() + 12, draw + 142, 30, 30, UiText.tr("Girar 45 grados"), () -> angle = MapModel.rotation(angle + 45));
-        text(g, angle + UiText.tr(" grados"), sx() + 48, draw + 153, 78, INK);
-        g.renderOutline(sx() + 12, draw + 181, 14, 14, INK);
-        if (selectable) GramIcons.draw(g, GramIcons.Icon.CHECK, sx() + 19, draw + 188, BLUE, false);
-        text(g, UiText.tr("Seleccionable"), sx() + 35, draw + 184, sw() - 48, INK);
-        tap(sx() + 8, draw + 174, sw() - 16, 29, UiText.tr("Seleccionable"), () -> {
+        icon(g, GramIcons.Icon.REFRESH, sx() + 12, formTop + 142, 30, 30, UiText.tr("Girar 45 grados"), () -> angle = MapModel.rotation(angle + 45));
+        text(g, angle + UiText.tr(" grados"), sx() + 48, formTop + 153, 78, INK);
+        g.renderOutline(sx() + 12, formTop + 181, 14, 14, INK);
+        if (selectable) GramIcons.draw(g, GramIcons.Icon.CHECK, sx() + 19, formTop + 188, BLUE, false);
+        text(g, UiText.tr("Seleccionable"), sx() + 35, formTop + 184, sw() - 48, INK);
+        tap(sx() + 8, formTop + 174, sw() - 16, 29, UiText.tr("Seleccionable"), () -> {
             selectable = !selectable;
             rebuild();
         });
         if (selectable) {
-            fieldBackground(g, UiText.tr("Descripcion corta"), draw + 222);
+            fieldBackground(g, UiText.tr("Descripcion corta"), formTop + 222);
             int size = Math.min(64, (sw() - 36) / 3);
             for (int i = 0; i < 3; i++) {
                 int slotX = sx() + 12 + i * (size + 6);
                 if (i < photos.size()) {
-                    GramClient.image(g, photos.get(i).local(), slotX, draw + 252, size);
-                    int photo = i;
-                    tap(slotX, draw + 252, size, size, UiText.tr("Quitar foto"),
-                            () -> GramClient.releaseLocal(photos.remove(photo).local()));
+                    GramClient.image(g, photos.get(i).local(), slotX, formTop + 252, size);
+                    int index = i;
+                    tap(slotX, formTop + 252, size, size, UiText.tr("Quitar foto"),
+                            () -> GramClient.releaseLocal(photos.remove(index).local()));
                 } else if (i == photos.size()) {
-                    g.fill(slotX, draw + 252, slotX + size, draw + 252 + size, 0xFFF0F2F6);
-                    icon(g, GramIcons.Icon.PLUS, slotX, draw + 252, size, size, UiText.tr("Anadir foto"), () -> {
+                    g.fill(slotX, formTop + 252, slotX + size, formTop + 252 + size, 0xFFF0F2F6);
+                    icon(g, GramIcons.Icon.PLUS, slotX, formTop + 252, size, size, UiText.tr("Anadir foto"), () -> {
                         suspended = true;
                         minecraft.setScreen(new PhotoSourceScreen(this, bytes -> {
                             photos.add(new Draft(bytes, GramClient.local(bytes)));
@@ -433,7 +433,7 @@ final class MapsScreen extends PhoneAppScreen {
                     });
                 }
             }
-            text(g, UiText.tr("Descripcion detallada"), sx() + 12, draw + 330, sw() - 24, MUTED);
+            text(g, UiText.tr("Descripcion detallada"), sx() + 12, formTop + 330, sw() - 24, MUTED);
         }
         // 460 is the height of the full form; only a selectable form is tall enough to scroll.
         int maxScroll = selectable ? Math.max(0, 460 - (bottom() - top() - 42)) : 0;
@@ -480,23 +480,23 @@ final class MapsScreen extends PhoneAppScreen {
      * with the collected media ids in order. Any upload error stops the chain, and nothing is
      * created.
      */
-    private void publish(int photoIndex, List<String> media) {
+    private void publish(int next, List<String> media) {
         if (name.isBlank()) {
             error = UiText.tr("Escribe el nombre del lugar.");
             return;
         }
         // Photos are sent only when the place is selectable, matching the form, which hides them
         // otherwise.
-        if (selectable && photoIndex < photos.size()) {
+        if (selectable && next < photos.size()) {
             busy = true;
-            MapClient.upload(photos.get(photoIndex).bytes(), reply -> {
+            MapClient.upload(photos.get(next).bytes(), reply -> {
                 busy = false;
                 if (!reply.error().isEmpty()) {
                     error = reply.error();
                     return;
                 }
                 media.add(reply.media());
-                publish(photoIndex + 1, media);
+                publish(next + 1, media);
             });
             return;
         }

@@ -79,7 +79,7 @@ public final class MessagesScreen extends PhoneAppScreen {
     }
 
     private void request(String action, String target, String to, String text, String name,
-            String photo, boolean check, boolean answer, int cursor, boolean lock,
+            String photo, boolean verified, boolean respondible, int cursor, boolean lock,
             Consumer<MessageModel.Reply> done) {
         // The request captures both tokens so a reply that arrives after the view changed or after
         // a newer request was issued is dropped; change() bumps viewToken and every request bumps
@@ -88,7 +88,7 @@ public final class MessagesScreen extends PhoneAppScreen {
         int request = ++queryToken;
         if (lock) busy = true;
         querying = true;
-        MessagesClient.request(scope, action, target, to, text, name, photo, check, answer, cursor,
+        MessagesClient.request(scope, action, target, to, text, name, photo, verified, respondible, cursor,
                 reply -> {
                     // A stale reply returns before clearing querying or busy, so the newest
                     // request alone decides when the screen is idle again.
@@ -284,13 +284,13 @@ public final class MessagesScreen extends PhoneAppScreen {
         int x = sx() + 45, width = sw() - 58;
         text(g, item.name(), x, y + 6, width - (item.verified() ? 15 : 0), INK);
         if (item.verified()) MessageAvatars.verified(g, sx() + sw() - 19, y + 5);
-        String sender = item.preview().replace('\n', ' ');
+        String preview = item.preview().replace('\n', ' ');
         if (admin()) {
-            String profileName = profiles.stream().filter(value -> value.id().equals(item.profile()))
+            String operatorName = profiles.stream().filter(value -> value.id().equals(item.profile()))
                     .map(MessageModel.Profile::name).findFirst().orElse(UiText.tr("Operadora"));
-            sender = profileName + ": " + sender;
+            preview = operatorName + ": " + preview;
         }
-        g.drawString(font, font.plainSubstrByWidth(sender, width - 14), x, y + 22, MUTED, false);
+        g.drawString(font, font.plainSubstrByWidth(preview, width - 14), x, y + 22, MUTED, false);
         if (item.unread() > 0) g.fill(sx() + sw() - 16, y + 24, sx() + sw() - 11, y + 29, BLUE);
         g.fill(sx() + 45, y + 44, sx() + sw() - 8, y + 45, LINE);
         rowTap(y, 46, clipTop, clipBottom, () -> open(item));
@@ -377,10 +377,10 @@ public final class MessagesScreen extends PhoneAppScreen {
     private int conversationBottom() { return bottom() - (canReply() ? (admin() ? 82 : 56) : 44); }
 
     private void thread(GuiGraphics g) {
-        String title = chat != null ? chat.photo() : (profile == null ? "" : profile.photo());
-        String titleId = chat != null ? chat.profile() : (profile == null ? "" : profile.id());
+        String photo = chat != null ? chat.photo() : (profile == null ? "" : profile.photo());
+        String profileId = chat != null ? chat.profile() : (profile == null ? "" : profile.id());
         boolean operator = chat != null ? chat.operator() : admin();
-        if (operator) MessagesClient.avatar(g, scope, titleId, title, sx() + 8, top() + 6, 26, 0xFFFFFFFF);
+        if (operator) MessagesClient.avatar(g, scope, profileId, photo, sx() + 8, top() + 6, 26, 0xFFFFFFFF);
         else GramIcons.draw(g, GramIcons.Icon.PERSON, sx() + 21, top() + 19, BLUE, false);
         text(g, threadName(), sx() + 42, top() + 7, sw() - 67, INK);
         if (operator && (chat != null ? chat.verified() : profile != null && profile.verified()))
@@ -432,8 +432,8 @@ public final class MessagesScreen extends PhoneAppScreen {
         int x = mine ? sx() + sw() - width - 8 : sx() + 8;
         g.fill(x, y, x + width, y + height - 5, mine ? 0xFFE3F0FA : 0xFFF0F1F4);
         text(g, sender, x + 8, y + 6, width - 16, BLUE);
-        int text = y + 18;
-        for (FormattedCharSequence line : lines) { g.drawString(font, line, x + 8, text, INK, false); text += 11; }
+        int lineY = y + 18;
+        for (FormattedCharSequence line : lines) { g.drawString(font, line, x + 8, lineY, INK, false); lineY += 11; }
     }
 
     private void pager(GuiGraphics g, int page, int next, Runnable back, Runnable forward) {

@@ -680,12 +680,12 @@ public class PhoneScreen extends FixedScaleScreen {
             return;
         }
         int availableHeight = Math.max(0, notificationsBottom - notificationsTop - 6);
-        List<NotificationLayout> visible = new ArrayList<>();
+        List<NotificationLayout> layouts = new ArrayList<>();
         int usedHeight = 0;
         for (ClientNetworkHandlers.ClientNotification notification : ClientNetworkHandlers.notifications) {
             List<String> lines = wrapPixels(notification.text(), sw - 72);
             int cardHeight = 15 + lines.size() * 10;
-            visible.add(new NotificationLayout(notification, lines, cardHeight));
+            layouts.add(new NotificationLayout(notification, lines, cardHeight));
             usedHeight += cardHeight + 5;
         }
         // Cards are laid out first to find the total height. The scroll limit is how far that
@@ -698,7 +698,7 @@ public class PhoneScreen extends FixedScaleScreen {
         // The clip keeps cards that are scrolled out of view from drawing over the header or the
         // scroll buttons.
         beginClip(guiGraphics, sx + 6, notificationsTop, sx + sw - 44, notificationsBottom);
-        for (NotificationLayout layout : visible) {
+        for (NotificationLayout layout : layouts) {
             guiGraphics.fill(sx + 8, rowY, sx + sw - 48, rowY + layout.height(), 0xFF292D2B);
             guiGraphics.fill(sx + 8, rowY, sx + 10, rowY + layout.height(), 0xFFCE4A45);
             guiGraphics.drawString(font, clipToWidth(layout.notification().title(), sw - 72), sx + 16, rowY + 3, 0xFFF0D6D1, false);
@@ -749,7 +749,7 @@ public class PhoneScreen extends FixedScaleScreen {
         // drawn as someone else's.
         String localPlayer = Minecraft.getInstance().player == null ? "" : Minecraft.getInstance().player.getGameProfile().getName();
         int availableHeight = Math.max(0, inputTop - startY - 6);
-        List<MessageLayout> visible = new ArrayList<>();
+        List<MessageLayout> layouts = new ArrayList<>();
         int usedHeight = 0;
         for (ClientNetworkHandlers.ClientMessage message : ClientNetworkHandlers.messages) {
             boolean own = message.sender().equals(localPlayer);
@@ -762,7 +762,7 @@ public class PhoneScreen extends FixedScaleScreen {
             }
             bubbleWidth = Math.min(sw - 64, bubbleWidth);
             int bubbleHeight = 13 + lines.size() * 10;
-            visible.add(new MessageLayout(message, own, lines, bubbleWidth, bubbleHeight));
+            layouts.add(new MessageLayout(message, own, lines, bubbleWidth, bubbleHeight));
             usedHeight += bubbleHeight + 5;
         }
 
@@ -772,7 +772,7 @@ public class PhoneScreen extends FixedScaleScreen {
         // area at scroll 0.
         int lineY = inputTop - 4 - usedHeight + messageScroll;
         beginClip(guiGraphics, sx + 6, startY, sx + sw - 44, inputTop);
-        for (MessageLayout layout : visible) {
+        for (MessageLayout layout : layouts) {
             ClientNetworkHandlers.ClientMessage message = layout.message();
             int bubbleX = layout.own() ? sx + sw - layout.width() - 48 : sx + 8;
             int bubbleColor = layout.own() ? 0xFF56882C : 0xFFC7C0B1;

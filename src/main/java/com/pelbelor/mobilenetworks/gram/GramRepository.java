@@ -220,14 +220,14 @@ public final class GramRepository {
             requireStaged(owner, id);
         }
         // Sequence keys stay strictly increasing even if the clock goes backwards.
-        long id = Math.max(sequence + 1, clock.getAsLong());
-        // created reads the clock again, so it can differ from the sequence key id.
-        PostState post = new PostState(id, UUID.randomUUID().toString(), account, clock.getAsLong(), caption, location,
+        long key = Math.max(sequence + 1, clock.getAsLong());
+        // created reads the clock again, so it can differ from the sequence key.
+        PostState post = new PostState(key, UUID.randomUUID().toString(), account, clock.getAsLong(), caption, location,
                 List.copyOf(photos), Set.of(), List.of());
-        write(path("posts", Long.toString(id)), post);
-        posts.put(id, post);
-        postIds.put(post.id, id);
-        sequence = id;
+        write(path("posts", Long.toString(key)), post);
+        posts.put(key, post);
+        postIds.put(post.id, key);
+        sequence = key;
         // Staged entries are cleared only after the post file is saved.
         photos.forEach(this::attach);
         return view(post, account);

@@ -50,9 +50,9 @@ public final class MessageRepository {
 		}
 		// The staged map lives only in memory, so staged photos from a previous run can no longer
 		// be claimed. Only files named like a UUID plus .jpg are removed.
-		Path transientDir = root.resolve("staging");
-		if (Files.isDirectory(transientDir)) {
-			try (var stream = Files.list(transientDir)) {
+		Path staging = root.resolve("staging");
+		if (Files.isDirectory(staging)) {
+			try (var stream = Files.list(staging)) {
 				for (Path file : stream.toList()) {
 					if (file.getFileName().toString().matches("[0-9a-f-]{36}\\.jpg")) {
 						Files.deleteIfExists(file);

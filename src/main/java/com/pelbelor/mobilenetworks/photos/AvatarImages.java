@@ -88,7 +88,7 @@ public final class AvatarImages {
     public static byte[] crop(BufferedImage source, double x, double y, double zoom) throws IOException {
         int w = source.getWidth(), h = source.getHeight(), size = GramModel.IMAGE_SIZE;
         double side = Math.min(w, h) / Math.max(1, zoom);
-        double left = Math.clamp(x * w - side / 2, 0, w - side), north = Math.clamp(y * h - side / 2, 0, h - side);
+        double left = Math.clamp(x * w - side / 2, 0, w - side), top = Math.clamp(y * h - side / 2, 0, h - side);
         double scale = size / side;
         BufferedImage square = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = square.createGraphics();
@@ -96,7 +96,7 @@ public final class AvatarImages {
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, size, size);
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            g.drawImage(source, new AffineTransform(scale, 0, 0, scale, -left * scale, -north * scale), null);
+            g.drawImage(source, new AffineTransform(scale, 0, 0, scale, -left * scale, -top * scale), null);
         } finally {
             g.dispose();
         }
