@@ -87,16 +87,16 @@ final class AvatarCropScreen extends PhoneAppScreen {
 	@Override
 	void content(GuiGraphics g, float partial) {
 		int size = side(), x = sx() + (sw() - size) / 2, y = top() + 12;
-		g.fill(x, y, x + size, y + size, 0xffe2e5ea);
+		g.fill(x, y, x + size, y + size, LINE);
 		if (texture != null) {
 			g.flush();
 			g.blit(texture, x, y, size, size, (float) cropLeft(), (float) cropTop(),
 					(int) cropSide(), (int) cropSide(), source.getWidth(), source.getHeight());
 		}
 		MessageAvatars.mask(g, x, y, size, 0xbbffffff);
-		g.renderOutline(x, y, size, size, 0xffe2e5ea);
+		g.renderOutline(x, y, size, size, LINE);
 		text(g, String.format(Locale.ROOT, "%.1fx", zoom),
-				sx() + sw() / 2 - 13, y + size + 15, 40, 0xff20252c);
+				sx() + sw() / 2 - 13, y + size + 15, 40, INK);
 		icon(g, GramIcons.Icon.BACK, sx() + 12, y + size + 6, 30, 30, UiText.tr("Alejar"),
 				() -> zoom = Math.max(1, zoom - .25));
 		icon(g, GramIcons.Icon.PLUS, sx() + sw() - 42, y + size + 6, 30, 30, UiText.tr("Acercar"),
