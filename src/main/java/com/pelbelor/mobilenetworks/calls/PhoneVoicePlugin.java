@@ -122,7 +122,7 @@ public final class PhoneVoicePlugin implements VoicechatPlugin {
      * Rechecks the live snapshots at send time, so a route ending or a mute during forwarding
      * still blocks the packet; the speaker target is compared by identity.
      */
-    private static boolean authorized(Forwarding forwarded) { CallEngine.Route current = routes.get(forwarded.sender); return current != null && PhoneCalls.now() < current.expiresAt() && !muted.contains(forwarded.sender) && current.callId().equals(forwarded.route.callId()) && current.receiver().equals(forwarded.route.receiver()) && (forwarded.speaker == null ? true : speakerphone && current.speakerphone() && speakers.get(forwarded.sender) == forwarded.speaker && forwarded.speaker.expiresAt > PhoneCalls.now() && forwarded.speaker.listeners.contains(forwarded.recipient)); }
+    private static boolean authorized(Forwarding forwarded) { CallEngine.Route current = routes.get(forwarded.sender); return current != null && PhoneCalls.now() < current.expiresAt() && !muted.contains(forwarded.sender) && current.callId().equals(forwarded.route.callId()) && current.receiver().equals(forwarded.route.receiver()) && (forwarded.speaker == null || speakerphone && current.speakerphone() && speakers.get(forwarded.sender) == forwarded.speaker && forwarded.speaker.expiresAt > PhoneCalls.now() && forwarded.speaker.listeners.contains(forwarded.recipient)); }
 
     public record SpeakerTarget(UUID owner, UUID callId, UUID channel, double x, double y, double z, float range, long expiresAt, List<UUID> listeners) {
         public SpeakerTarget { listeners = List.copyOf(listeners); }

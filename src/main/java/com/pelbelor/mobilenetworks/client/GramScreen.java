@@ -991,7 +991,7 @@ public final class GramScreen extends FixedScaleScreen {
 
         private void paragraph(GuiGraphics g, List<FormattedCharSequence> lines, int x, int y, int color, boolean cull) {
                 for (FormattedCharSequence line : lines) {
-                        if (cull == false || visible(y, 10)) g.drawString(font, line, x, y, color, false);
+                        if (!cull || visible(y, 10)) g.drawString(font, line, x, y, color, false);
                         y += 10;
                 }
         }
