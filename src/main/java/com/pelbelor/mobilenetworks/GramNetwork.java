@@ -129,9 +129,8 @@ public final class GramNetwork {
             // Returns null until every chunk has arrived; only the full photo is staged, after the
             // link's latency.
             byte[] photo = current.uploads.accept(player.getUUID(), packet.upload, packet.offset, packet.total, packet.data, System.currentTimeMillis());
-            if (photo != null) current.later(player, packet.request, "UPLOAD", link.latencyMillis(), () -> {
-                return GramModel.Reply.media(packet.request, current.repository().stagePhoto(player.getUUID(), photo));
-            });
+            if (photo != null) current.later(player, packet.request, "UPLOAD", link.latencyMillis(),
+                    () -> GramModel.Reply.media(packet.request, current.repository().stagePhoto(player.getUUID(), photo)));
         } catch (IllegalArgumentException ex) {
             send(player, GramModel.Reply.error(packet.request, "UPLOAD", ex.getMessage()));
         }
