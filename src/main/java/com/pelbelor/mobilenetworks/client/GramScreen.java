@@ -332,9 +332,7 @@ public final class GramScreen extends FixedScaleScreen {
                         return;
                 }
                 uploadAvatar(avatar -> operation("CREATE", "", avatar, username.trim(), "", List.of(), 0, false, reply -> {
-                        // The uploaded avatar now belongs to the account: only the local image is freed.
-                        if (avatarDraft != null) GramClient.releaseLocal(avatarDraft.local);
-                        avatarDraft = null;
+                        keepAvatar();
                         username = "";
                         feed(false);
                 }));
@@ -844,8 +842,7 @@ public final class GramScreen extends FixedScaleScreen {
                                 case AVATAR -> command(g, sx() + 10, actionY, sw() - 20, 24,
                                                 avatarExisting ? UiText.tr("Guardar") : avatarDraft == null ? UiText.tr("Omitir") : UiText.tr("Crear cuenta"), () -> {
                                                         if (avatarExisting) uploadAvatar(avatar -> operation("AVATAR", GramClient.active, avatar, "", "", List.of(), 0, false, reply -> {
-                                                                if (avatarDraft != null) GramClient.releaseLocal(avatarDraft.local);
-                                                                avatarDraft = null;
+                                                                keepAvatar();
                                                                 feed(true);
                                                         }));
                                                         else createAccount();
@@ -1151,6 +1148,15 @@ public final class GramScreen extends FixedScaleScreen {
         private void releaseAvatar() {
                 if (avatarDraft == null) return;
                 discard(avatarDraft);
+                avatarDraft = null;
+        }
+
+        /**
+         * The uploaded avatar now belongs to the account, so only the local image is freed and no
+         * DISCARD is sent.
+         */
+        private void keepAvatar() {
+                if (avatarDraft != null) GramClient.releaseLocal(avatarDraft.local);
                 avatarDraft = null;
         }
 
